@@ -1,0 +1,106 @@
+package kd.occ.occpibc.business.task;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.occ.occpibc.TestData;
+
+/** One run of each scheduled task. */
+class PreSettlementTasksTest {
+
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> rows(Map<String, Object> record, String entry) {
+        return (List<Map<String, Object>>) record.get(entry);
+    }
+
+    static Map<String, Object> row(List<Map<String, Object>> rows, String field, Object value) {
+        return rows.stream().filter(r -> value.equals(r.get(field))).findFirst().orElseThrow();
+    }
+
+    static void assertNum(String expected, Object actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(actual.toString())),
+                expected + " <> " + actual);
+    }
+
+    /** Job 1: a target with base rows K1, K2 gives one relation of two entries, correspondences, then the push. */
+    @Test
+    void preSettlementTaskBuildsRelationsAndPushes() throws Exception {
+        TestData.load("base.json");
+        new PreSettlementTask().execute(new RequestContext(), new HashMap<>());
+
+        List<Map<String, Object>> relations = TestData.records("occpibc_pretrelation");
+        assertEquals(1, relations.size());
+        List<Map<String, Object>> entries = rows(relations.get(0), "entryentity");
+        assertEquals(2, entries.size());
+        Map<String, Object> k2 = row(entries, "contractno", "K2");
+        assertEquals(100L, k2.get("policygoal"));
+        assertEquals(601L, k2.get("productnumber"));
+        assertNum("50", k2.get("signnumsum"));
+        assertNum("5000", k2.get("deliveryamount"));
+        assertNum("3", k2.get("percentmax"));
+        assertNum("150", k2.get("rebateamount"));
+        assertNum("30", row(entries, "contractno", "K1").get("rebateamount"));
+
+        List<Map<String, Object>> corres = TestData.records("occpibc_pretcorres");
+        assertEquals(List.of(2001L, 2002L), corres.stream().map(c -> c.get("rebatebaseid")).sorted().toList());
+        assertTrue(corres.stream().allMatch(c -> Long.valueOf(100).equals(c.get("policygoal"))));
+
+        List<Map<String, Object>> budgets = TestData.records("occpic_rebateprebudget");
+        assertEquals(1, budgets.size());
+        assertEquals(2, rows(budgets.get(0), "entryentity").size());
+        assertEquals(2, TestData.records("occpibc_pretrelationlog").size());
+        assertEquals(Boolean.TRUE, TestData.record("occpic_rebatetarget", 100).get("presettle"));
+    }
+
+    /** Job 2: today's relation becomes a new pre-budget (rows, totals, "A" logs), its target presettle. */
+    @Test
+    void pushTaskCreatesPreBudgetWithLogs() throws Exception {
+        TestData.load("push.json");
+        new PreSettlementPushTash().execute(new RequestContext(), new HashMap<>());
+
+        Map<String, Object> budget = row(TestData.records("occpic_rebateprebudget"), "channel", 61L);
+        assertEquals(10L, budget.get("rebatepolicy"));
+        assertEquals(Boolean.FALSE, budget.get("isbudgetfinish"));
+        List<Map<String, Object>> lines = rows(budget, "entryentity");
+        assertEquals(2, lines.size());
+        Map<String, Object> k1 = row(lines, "framecontractnumber", "K1");
+        assertEquals(100L, k1.get("repolicytarget"));
+        assertNum("3", k1.get("proconsignqty"));
+        assertNum("1000", k1.get("prosaleamount"));
+        assertNum("333.33", k1.get("price"));
+        assertEquals(Boolean.TRUE, k1.get("istax"));
+        assertNum("53", budget.get("totalproconsignqty"));
+        assertNum("180", budget.get("totalrebateamount"));
+
+        List<Map<String, Object>> logs = TestData.records("occpibc_pretrelationlog").stream()
+                .filter(l -> Long.valueOf(100).equals(l.get("policygoal"))).toList();
+        assertEquals(2, logs.size());
+        assertTrue(logs.stream().allMatch(l -> "A".equals(l.get("updatetype"))
+                && budget.get("billno").equals(l.get("prebudgetbillno"))));
+        assertEquals(Boolean.TRUE, TestData.record("occpic_rebatetarget", 100).get("presettle"));
+    }
+
+    /** Job 3: the task asks the remote RebateTaskService.executeRebateTask for the rebate targets. */
+    @Test
+    void standardTaskCallsRemoteRebateTaskService() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true));
+        try {
+            new PreSettlementStandardTask().execute(new RequestContext(), new HashMap<>());
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("invokeBizService mpscmm msrcs RebateTaskService executeRebateTask [occpic_rebatetarget]",
+                captured.toString().trim());
+    }
+}
