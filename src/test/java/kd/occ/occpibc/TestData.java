@@ -2,6 +2,7 @@ package kd.occ.occpibc;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import kd.bos.store.DataStore;
 import kd.occ.ocbase.business.handle.HorizontChildCache;
@@ -40,5 +43,19 @@ public final class TestData {
 
     public static Map<String, Object> record(String entity, long id) {
         return records(entity).stream().filter(r -> ((Number) r.get("id")).longValue() == id).findFirst().orElse(null);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static List<Map<String, Object>> rows(Map<String, Object> record, String entry) {
+        return (List<Map<String, Object>>) record.get(entry);
+    }
+
+    public static Map<String, Object> row(List<Map<String, Object>> rows, String field, Object value) {
+        return rows.stream().filter(r -> value.equals(r.get(field))).findFirst().orElseThrow();
+    }
+
+    public static void assertDecimal(String expected, Object actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(String.valueOf(actual))),
+                expected + " <> " + actual);
     }
 }

@@ -1,9 +1,9 @@
 package kd.occ.occpibc.business.handle;
 
+import static kd.occ.occpibc.TestData.assertDecimal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -46,10 +46,6 @@ class StandardHandlesTest {
                 .flatMap(r -> ((List<Map<String, Object>>) r.get("entryentity")).stream())
                 .filter(e -> ((Number) e.get("policygoal")).longValue() == goal)
                 .collect(Collectors.toMap(e -> (String) e.get("contractno"), e -> e));
-    }
-
-    static void assertDecimal(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(String.valueOf(actual))), expected + " vs " + actual);
     }
 
     /** Job 6: the chain saves one relation with an entry per contract and a correspondence per base row. */

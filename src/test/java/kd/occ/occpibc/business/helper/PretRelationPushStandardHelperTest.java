@@ -1,10 +1,11 @@
 package kd.occ.occpibc.business.helper;
 
+import static kd.occ.occpibc.TestData.assertDecimal;
+import static kd.occ.occpibc.TestData.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -16,15 +17,6 @@ import kd.occ.occpibc.TestData;
  * The material-based push of today's relations into pre-budgets.
  */
 class PretRelationPushStandardHelperTest {
-
-    static void assertDecimal(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(String.valueOf(actual))), expected + " vs " + actual);
-    }
-
-    @SuppressWarnings("unchecked")
-    static List<Map<String, Object>> rows(Map<String, Object> bill) {
-        return (List<Map<String, Object>>) bill.get("entryentity");
-    }
 
     /** Job 5: a relation modified today becomes a new pre-budget with an "A" log, tax and presettle. */
     @Test
@@ -41,7 +33,7 @@ class PretRelationPushStandardHelperTest {
         assertEquals("C", bill.get("billstatus"));
         assertDecimal("30.01", bill.get("totalrebateamount"));
         assertDecimal("3", bill.get("totalproconsignqty"));
-        Map<String, Object> row = rows(bill).get(0);
+        Map<String, Object> row = rows(bill, "entryentity").get(0);
         assertEquals(100L, row.get("repolicytarget"));
         assertEquals(1301L, row.get("iteminfo"));
         assertEquals("K1", row.get("framecontractnumber"));
@@ -72,7 +64,7 @@ class PretRelationPushStandardHelperTest {
         TestData.load("sd-push-merge.json");
         new PretRelationPushStandardHelper().push();
         Map<String, Object> bill = TestData.record("occpic_rebateprebudget", 400);
-        List<Map<String, Object>> rows = rows(bill);
+        List<Map<String, Object>> rows = rows(bill, "entryentity");
         assertEquals(5, rows.size());
         Map<String, Object> kept = rows.get(0);
         assertEquals("E", kept.get("rowstatus"));

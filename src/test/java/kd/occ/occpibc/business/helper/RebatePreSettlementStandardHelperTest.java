@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.IOException;
-import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,9 +20,7 @@ class RebatePreSettlementStandardHelperTest {
     }
 
     private static void assertRebate(String expected, long id) {
-        Object actual = target(id, "rebateamount");
-        assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(String.valueOf(actual))),
-                "target " + id + ": " + actual + ", expected " + expected);
+        TestData.assertDecimal(expected, target(id, "rebateamount"));
     }
 
     /**

@@ -1,19 +1,20 @@
 package kd.occ.occpibc.business.task;
 
+import static kd.occ.occpibc.TestData.assertDecimal;
+import static kd.occ.occpibc.TestData.row;
+import static kd.occ.occpibc.TestData.rows;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
-import static kd.occ.occpibc.business.task.PreSettlementTasksTest.assertNum;
-import static kd.occ.occpibc.business.task.PreSettlementTasksTest.row;
-import static kd.occ.occpibc.business.task.PreSettlementTasksTest.rows;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -66,11 +67,11 @@ class PreSettlementRulesTest {
         new RebatePreSettlementHelper().rebatePreProcess();
 
         Map<String, Object> typeB = entryOfGoal(110);
-        assertNum("2.5", typeB.get("maxamount"));
-        assertNum("10", typeB.get("rebateamount"));
+        assertDecimal("2.5", typeB.get("maxamount"));
+        assertDecimal("10", typeB.get("rebateamount"));
         Map<String, Object> ladder5 = entryOfGoal(111);
-        assertNum("5", ladder5.get("percentmax"));
-        assertNum("50", ladder5.get("rebateamount"));
+        assertDecimal("5", ladder5.get("percentmax"));
+        assertDecimal("50", ladder5.get("rebateamount"));
     }
 
     /**
@@ -121,24 +122,24 @@ class PreSettlementRulesTest {
         List<Map<String, Object>> entries = rows(relations.get(0), "entryentity");
         assertEquals(2, entries.size());
         Map<String, Object> k1 = row(entries, "contractno", "K1");
-        assertNum("30", k1.get("ordernumsum"));
-        assertNum("30", k1.get("signnumsum"));
-        assertNum("2000", k1.get("deliveryamount"));
-        assertNum("60", k1.get("rebateamount"));
-        assertNum("5000", row(entries, "contractno", "K2").get("deliveryamount"));
+        assertDecimal("30", k1.get("ordernumsum"));
+        assertDecimal("30", k1.get("signnumsum"));
+        assertDecimal("2000", k1.get("deliveryamount"));
+        assertDecimal("60", k1.get("rebateamount"));
+        assertDecimal("5000", row(entries, "contractno", "K2").get("deliveryamount"));
         assertEquals(List.of(2001L, 2002L, addedId), TestData.records("occpibc_pretcorres").stream()
                 .map(c -> c.get("rebatebaseid")).sorted().toList());
 
         List<Map<String, Object>> lines = rows(TestData.record("occpic_rebateprebudget", budgetId), "entryentity");
         assertEquals(2, lines.size());
         Map<String, Object> line = row(lines, "framecontractnumber", "K1");
-        assertNum("30", line.get("consignqty"));
-        assertNum("50", line.get("proconsignqty"));
-        assertNum("1500", line.get("prosaleamount"));
-        assertNum("20", line.get("adjustconsignqty"));
-        assertNum("-500", line.get("adjustsaleamount"));
-        assertNum("66.6666666667", line.get("price"));
-        assertNum("60", line.get("rebateamount"));
+        assertDecimal("30", line.get("consignqty"));
+        assertDecimal("50", line.get("proconsignqty"));
+        assertDecimal("1500", line.get("prosaleamount"));
+        assertDecimal("20", line.get("adjustconsignqty"));
+        assertDecimal("-500", line.get("adjustsaleamount"));
+        assertDecimal("66.6666666667", line.get("price"));
+        assertDecimal("60", line.get("rebateamount"));
         assertEquals(List.of("A", "A", "B", "B"), TestData.records("occpibc_pretrelationlog").stream()
                 .map(l -> (String) l.get("updatetype")).sorted().toList());
     }
@@ -158,7 +159,7 @@ class PreSettlementRulesTest {
         Map<String, Object> finished = TestData.record("occpic_rebateprebudget", 4001);
         List<Map<String, Object>> lines = rows(finished, "entryentity");
         assertEquals(1, lines.size());
-        assertNum("7", lines.get(0).get("rebateamount"));
+        assertDecimal("7", lines.get(0).get("rebateamount"));
         assertNull(finished.get("totalrebateamount"));
         assertEquals(List.of(100L, 100L, 101L), TestData.records("occpibc_pretrelationlog").stream()
                 .map(l -> (Long) l.get("policygoal")).sorted().toList());

@@ -1,14 +1,17 @@
 package kd.occ.occpibc.business.task;
 
+import static kd.occ.occpibc.TestData.assertDecimal;
+import static kd.occ.occpibc.TestData.row;
+import static kd.occ.occpibc.TestData.rows;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
@@ -16,20 +19,6 @@ import kd.occ.occpibc.TestData;
 
 /** One run of each scheduled task. */
 class PreSettlementTasksTest {
-
-    @SuppressWarnings("unchecked")
-    static List<Map<String, Object>> rows(Map<String, Object> record, String entry) {
-        return (List<Map<String, Object>>) record.get(entry);
-    }
-
-    static Map<String, Object> row(List<Map<String, Object>> rows, String field, Object value) {
-        return rows.stream().filter(r -> value.equals(r.get(field))).findFirst().orElseThrow();
-    }
-
-    static void assertNum(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(actual.toString())),
-                expected + " <> " + actual);
-    }
 
     /** Job 1: a target with base rows K1, K2 gives one relation of two entries, correspondences, then the push. */
     @Test
@@ -44,11 +33,11 @@ class PreSettlementTasksTest {
         Map<String, Object> k2 = row(entries, "contractno", "K2");
         assertEquals(100L, k2.get("policygoal"));
         assertEquals(601L, k2.get("productnumber"));
-        assertNum("50", k2.get("signnumsum"));
-        assertNum("5000", k2.get("deliveryamount"));
-        assertNum("3", k2.get("percentmax"));
-        assertNum("150", k2.get("rebateamount"));
-        assertNum("30", row(entries, "contractno", "K1").get("rebateamount"));
+        assertDecimal("50", k2.get("signnumsum"));
+        assertDecimal("5000", k2.get("deliveryamount"));
+        assertDecimal("3", k2.get("percentmax"));
+        assertDecimal("150", k2.get("rebateamount"));
+        assertDecimal("30", row(entries, "contractno", "K1").get("rebateamount"));
 
         List<Map<String, Object>> corres = TestData.records("occpibc_pretcorres");
         assertEquals(List.of(2001L, 2002L), corres.stream().map(c -> c.get("rebatebaseid")).sorted().toList());
@@ -74,12 +63,12 @@ class PreSettlementTasksTest {
         assertEquals(2, lines.size());
         Map<String, Object> k1 = row(lines, "framecontractnumber", "K1");
         assertEquals(100L, k1.get("repolicytarget"));
-        assertNum("3", k1.get("proconsignqty"));
-        assertNum("1000", k1.get("prosaleamount"));
-        assertNum("333.33", k1.get("price"));
+        assertDecimal("3", k1.get("proconsignqty"));
+        assertDecimal("1000", k1.get("prosaleamount"));
+        assertDecimal("333.33", k1.get("price"));
         assertEquals(Boolean.TRUE, k1.get("istax"));
-        assertNum("53", budget.get("totalproconsignqty"));
-        assertNum("180", budget.get("totalrebateamount"));
+        assertDecimal("53", budget.get("totalproconsignqty"));
+        assertDecimal("180", budget.get("totalrebateamount"));
 
         List<Map<String, Object>> logs = TestData.records("occpibc_pretrelationlog").stream()
                 .filter(l -> Long.valueOf(100).equals(l.get("policygoal"))).toList();
