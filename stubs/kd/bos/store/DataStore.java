@@ -47,7 +47,7 @@ public final class DataStore {
     private DataStore() {
     }
 
-    public static synchronized void clear() {
+    private static void clear() {
         records = new LinkedHashMap<>();
         numbers = new HashMap<>();
         lastId = 0;

@@ -95,15 +95,7 @@ public class DynamicObject {
     }
 
     public DynamicObject getDynamicObject(String name) {
-        Object value = get(name);
-        if (value instanceof Number) {
-            // a reference set as a bare id: an object holding only that id
-            String entity = type == null ? null : type.getRefEntity(name);
-            DynamicObject reference = new DynamicObject(DynamicObjectType.of(entity == null ? name : entity));
-            reference.set("id", value);
-            return reference;
-        }
-        return (DynamicObject) value;
+        return (DynamicObject) get(name);
     }
 
     public DynamicObject getDynamicObject(int index) {
