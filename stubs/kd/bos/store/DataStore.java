@@ -196,7 +196,7 @@ public final class DataStore {
     }
 
     private static Map<String, Object> toRecord(DynamicObject object) {
-        if (object.getPkValue() == null || toLong(object.getPkValue()) == 0L) {
+        if (toLong(object.getPkValue()) == 0L) {
             object.set("id", ++lastId);
         }
         DynamicObjectType type = object.getDataEntityType();

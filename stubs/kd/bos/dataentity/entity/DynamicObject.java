@@ -33,9 +33,10 @@ public class DynamicObject {
         return values;
     }
 
+    /** The Long id; 0 for an object or row that is not saved yet. */
     public Object getPkValue() {
         Object id = values.get("id");
-        return id instanceof Number ? Long.valueOf(((Number) id).longValue()) : id;
+        return id instanceof Number ? Long.valueOf(((Number) id).longValue()) : id == null ? Long.valueOf(0L) : id;
     }
 
     public void set(String name, Object value) {

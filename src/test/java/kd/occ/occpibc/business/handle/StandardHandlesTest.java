@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.util.CollectionUtils;
 import kd.occ.occpibc.TestData;
 import kd.occ.occpibc.common.model.sd.PreRelationSDModel;
 
@@ -34,6 +35,8 @@ class StandardHandlesTest {
         PretRelationTabStandardHandle tab = new PretRelationTabStandardHandle();
         DynamicObject[] old = tab.searchByPolicy(relations.stream().map(PreRelationSDModel::getRebatePolicy).toList());
         tab.conversionToModel(old, relations);
+        relations.forEach(r -> r.getPretRelationEntityModels().removeIf(e -> CollectionUtils.isEmpty(e.getRebateBaseDatas())));
+        relations.removeIf(r -> r.getPretRelationEntityModels().isEmpty());
         new RebateCalcStandardHandle().rebateAutomatic(relations, old);
         tab.saveByModel(relations, old);
         new PretCorresStandardHandle().savePretCorres(relations);
@@ -125,8 +128,9 @@ class StandardHandlesTest {
 
     /**
      * An existing relation: an entry matched by goal + channel + material + contract is updated
-     * (stored sums plus the new base rows), a new contract is added, and the untouched stored row
-     * counts toward the total (6500: 3 %) and is recalculated with that rate.
+     * (stored sums plus the new base rows), a new contract listed before it is added, the untouched
+     * stored row counts toward the total (6500: 3 %) and is recalculated with that rate, and the
+     * material in range with no sales gets no entry. A run with no new base rows saves nothing.
      */
     @Test
     void saveByModelUpdatesExistingRelation() throws Exception {
@@ -140,10 +144,14 @@ class StandardHandlesTest {
         assertDecimal("2000", k1.get("deliveryamount"));
         assertDecimal("20", k1.get("signnumsum"));
         assertDecimal("60", k1.get("rebateamount"));
-        assertDecimal("15", entries.get("K2").get("rebateamount"));
+        assertDecimal("15", entries.get("K0").get("rebateamount"));
         assertEquals(6002L, entries.get("K9").get("id"));
         assertDecimal("3", entries.get("K9").get("percentmax"));
         assertDecimal("120", entries.get("K9").get("rebateamount"));
+        assertEquals(5, TestData.records("occpibc_pretcorres").size());
+        chain();
+        assertEquals(1, TestData.records("occpibc_pretrelation").size());
+        assertEquals(entries, entries(100));
         assertEquals(5, TestData.records("occpibc_pretcorres").size());
     }
 
