@@ -200,13 +200,12 @@ public class PolicyGoalsTabHandle {
 			// gather the sub entries of all product rows into one collection
 			for (DynamicObject product : products) {
 				DynamicObjectCollection subs = product.getDynamicObjectCollection("subentryentity");
-				// The first row's collection becomes the accumulator, so later rows' entries are
-				// appended to it. It stays null when there are no product rows.
+				// A new collection gathers the rows, so the goal's own entries stay as they are. It
+				// stays null when there are no product rows.
 				if (subentryentitys == null) {
-					subentryentitys = subs;
-				} else {
-					subentryentitys.addAll(subs);
+					subentryentitys = new DynamicObjectCollection();
 				}
+				subentryentitys.addAll(subs);
 			}
 			setsProduct(subentryentitys, policyGoal, preRelationEntityModels);
 		}
@@ -425,10 +424,9 @@ public class PolicyGoalsTabHandle {
 			for (DynamicObject product : products) {
 				DynamicObjectCollection subs = product.getDynamicObjectCollection("subentryentity");
 				if (subentryentitys == null) {
-					subentryentitys = subs;
-				} else {
-					subentryentitys.addAll(subs);
+					subentryentitys = new DynamicObjectCollection();
 				}
+				subentryentitys.addAll(subs);
 
 			}
 			if (!CollectionUtils.isEmpty(subentryentitys)) {

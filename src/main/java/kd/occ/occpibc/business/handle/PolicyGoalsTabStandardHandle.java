@@ -341,10 +341,9 @@ public class PolicyGoalsTabStandardHandle {
                 final DynamicObjectCollection subs =
                         product.getDynamicObjectCollection("subentryentity");
                 if (subentryentitys == null) {
-                    subentryentitys = subs;
-                } else {
-                    subentryentitys.addAll(subs);
+                    subentryentitys = new DynamicObjectCollection();
                 }
+                subentryentitys.addAll(subs);
             }
             setsProduct(subentryentitys, policyGoal, preRelationEntitySDModels);
         }
@@ -612,10 +611,9 @@ public class PolicyGoalsTabStandardHandle {
                 final DynamicObjectCollection subs =
                         product.getDynamicObjectCollection("subentryentity");
                 if (subentryentitys == null) {
-                    subentryentitys = subs;
-                } else {
-                    subentryentitys.addAll(subs);
+                    subentryentitys = new DynamicObjectCollection();
                 }
+                subentryentitys.addAll(subs);
             }
             if(!CollectionUtils.isEmpty(subentryentitys)){
                 for (DynamicObject subentryentity : subentryentitys) {

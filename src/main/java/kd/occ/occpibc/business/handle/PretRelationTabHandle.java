@@ -102,8 +102,8 @@ public class PretRelationTabHandle {
      */
     private void fuse(Long id, DynamicObjectCollection entryEntitys, List<PreRelationEntityModel> pretRelationEntityModels) {
         // An entry matches on policy goal, customer channel, product and contract number. A model
-        // with a null product, goal or contract number gets no entry id from here, and saveByModel
-        // adds it as a new row.
+        // with a null product, goal, customer channel or contract number gets no entry id from
+        // here, and saveByModel adds it as a new row.
         for (DynamicObject entryEntity:entryEntitys) {
             for (PreRelationEntityModel pretRelationEntityModel : pretRelationEntityModels) {
                 //查询子单据主键字段
@@ -116,7 +116,7 @@ public class PretRelationTabHandle {
                 String contractNo = pretRelationEntityModel.getContractNo();
                 String contractno = entryEntity.getString("contractno");
                 //若相同则赋值表单分录字段
-                if (productNumberId != null && policygoal != null && contractNo!= null){
+                if (productNumberId != null && policygoal != null && customerChanelId != null && contractNo!= null){
                     if (customerChanelId.equals(customerChanel) && productNumberId.equals(productNumber) && policygoal.equals(policygoalid) && contractNo.equals(contractno)){
                         // For a matched entry the stored dates, quantities, amounts and update
                         // time replace whatever the model carried in those fields, and saveByModel

@@ -124,9 +124,10 @@ public class PretRelationTabStandardHandle {
                 Long materialId = pretRelationEntityModel.getMaterial();
                 String contractNo = pretRelationEntityModel.getContractNo();
                 String contractno = entryEntity.getString("contractno");
-                // Models with no material, policy goal, or contract number are left unlinked.
-                // Their entry id stays as it was, and saveByModel adds them as new rows.
-                if (materialId != null && policygoal != null && contractNo != null) {
+                // Models with no material, policy goal, customer channel, or contract number are
+                // left unlinked. Their entry id stays as it was, and saveByModel adds them as new
+                // rows.
+                if (materialId != null && policygoal != null && customerChanelId != null && contractNo != null) {
                     // An entry matches on signing channel, material, policy goal, and contract
                     // number together. On a match the stored row's quantities, amounts, and dates
                     // overwrite the model's.

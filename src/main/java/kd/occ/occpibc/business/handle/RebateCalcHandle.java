@@ -49,14 +49,15 @@ public class RebateCalcHandle {
         pretRelationEntityModel.setUnit(rebateBaseDatas.get(0).getLong("unit"));
         Date ata=getMaxAta(rebateBaseDatas);
         Date ataMax = pretRelationEntityModel.getAtaMax();
-        // The latest arrival date is kept across calls, and an earlier batch never moves it back.
-        if(ataMax==null||ataMax.compareTo(ata)<0){
+        // The latest arrival date is kept across calls, and an earlier batch, or one without
+        // arrival dates, never moves it back.
+        if(ata!=null&&(ataMax==null||ataMax.compareTo(ata)<0)){
             pretRelationEntityModel.setAtaMax(ata);
         }
         Date pod=getMaxPod(rebateBaseDatas);
         Date podMax = pretRelationEntityModel.getPodMax();
         // The same keep-the-latest rule applies to the pod date.
-        if(podMax==null||podMax.compareTo(pod)<0){
+        if(pod!=null&&(podMax==null||podMax.compareTo(pod)<0)){
             pretRelationEntityModel.setPodMax(pod);
         }
 
@@ -165,10 +166,11 @@ public class RebateCalcHandle {
     private Date getMaxAta(List<DynamicObject> rebateBaseDatas){
         List<Date> ataDates=new ArrayList<Date>(rebateBaseDatas.size());
         for (DynamicObject rebateBaseData:rebateBaseDatas) {
-            ataDates.add(rebateBaseData.getDate("ata"));
+            if (rebateBaseData.getDate("ata")!=null){
+                ataDates.add(rebateBaseData.getDate("ata"));
+            }
         }
-        // The list holds one date per row, so it is empty only when there are no rows. The caller
-        // never passes an empty list.
+        // Rows without an arrival date are left out, so the list is empty when no row has one.
         if (CollectionUtils.isEmpty(ataDates)){
             return null;
         }
@@ -185,7 +187,9 @@ public class RebateCalcHandle {
 
         List<Date> podDates=new ArrayList<Date>(rebateBaseDatas.size());
         for (DynamicObject rebateBaseData:rebateBaseDatas) {
-            podDates.add(rebateBaseData.getDate("pod"));
+            if (rebateBaseData.getDate("pod")!=null){
+                podDates.add(rebateBaseData.getDate("pod"));
+            }
         }
         if (CollectionUtils.isEmpty(podDates)){
             return null;

@@ -113,9 +113,10 @@ public class RebateCalcStandardHandle {
         // 按梯度计算
         //1.MBO类型
         if (preRelationSDModel.getLadderTypeId() == LadderTypeEnums.MBO.getTypeId()) {
-            // MBO and no-ladder calculations work per entry on that entry's own figures,
-            // independent of the header sums. Normal and achievement calculations choose one
-            // formula from the header sums. An unmatched ladder type changes nothing.
+            // MBO and no-ladder calculations work per entry on that entry's own figures; only a
+            // no-ladder fixed amount is shared by the header sum. Normal and achievement
+            // calculations choose one formula from the header sums. An unmatched ladder type
+            // changes nothing.
             for (PreRelationEntitySDModel pretRelationEntityModel : pretRelationEntityModels) {
 
                 calculateForMbo(preRelationSDModel, pretRelationEntityModel, pretRelationEntityModel.getDeliveryAmount());
@@ -125,7 +126,7 @@ public class RebateCalcStandardHandle {
         } else if (preRelationSDModel.getLadderTypeId() == LadderTypeEnums.UNCONDITION.getTypeId()) {
             for (PreRelationEntitySDModel pretRelationEntityModel : pretRelationEntityModels) {
 
-                calculateForUncondition(preRelationSDModel, pretRelationEntityModel, pretRelationEntityModel.getSignNumSum(), pretRelationEntityModel.getDeliveryAmount());
+                calculateForUncondition(preRelationSDModel, pretRelationEntityModel, sumQty, sumAmount);
 
             }
             //3.阶梯
@@ -149,15 +150,15 @@ public class RebateCalcStandardHandle {
 
         Date ata = getMaxAta(rebateBaseDatas);
         Date ataMax = pretRelationEntityModel.getAtaMax();
-        // The latest dates only move forward. An older ata or pod from a later batch never
-        // replaces a newer one.
-        if(ataMax == null || ataMax.compareTo(ata) < 0) {
+        // The latest dates only move forward. An older ata or pod from a later batch, or a batch
+        // without one, never replaces a newer one.
+        if(ata != null && (ataMax == null || ataMax.compareTo(ata) < 0)) {
         	pretRelationEntityModel.setAtaMax(ata);
         }
         
         Date pod = getMaxPod(rebateBaseDatas);
         Date podMax = pretRelationEntityModel.getPodMax();
-        if(podMax == null || podMax.compareTo(pod) < 0) {
+        if(pod != null && (podMax == null || podMax.compareTo(pod) < 0)) {
         	pretRelationEntityModel.setPodMax(pod);
         }
         
@@ -259,7 +260,7 @@ public class RebateCalcStandardHandle {
             BigDecimal rebackAmount = formulaList.get(0).getRebateAmount();
             preRelationSDModel.setRebackAmount(rebackAmount);
 
-            BigDecimal totalRebateAmount = rebackAmount.multiply(sumQty);
+            BigDecimal totalRebateAmount = rebackAmount.multiply(pretRelationEntityModel.getSignNumSum());
             pretRelationEntityModel.setMaxAmount(rebackAmount);
             pretRelationEntityModel.setRebateAmount(totalRebateAmount);
 
@@ -268,7 +269,7 @@ public class RebateCalcStandardHandle {
             BigDecimal rebatePercent = formulaList.get(0).getRebatePercent();
             preRelationSDModel.setRebackPercent(rebatePercent);
 
-            BigDecimal totalRebateAmount = rebatePercent.multiply(sumAmount).divide(new BigDecimal("100"));
+            BigDecimal totalRebateAmount = rebatePercent.multiply(pretRelationEntityModel.getDeliveryAmount()).divide(new BigDecimal("100"));
             pretRelationEntityModel.setMaxPercent(rebatePercent);
             pretRelationEntityModel.setRebateAmount(totalRebateAmount);
             // 固定金额
@@ -435,11 +436,13 @@ public class RebateCalcStandardHandle {
      * 获取最大的ata日期
      */
     private Date getMaxAta(List<DynamicObject> rebateBaseDatas) {
-        // The list has one date per base row, so it is empty only when there are no rows, and null
-        // is returned in that case.
+        // Base rows without a date are left out, so the list is empty when no row has one, and
+        // null is returned in that case.
         List<Date> ataDates = new ArrayList<>(rebateBaseDatas.size());
         for (DynamicObject rebateBaseData : rebateBaseDatas) {
-            ataDates.add(rebateBaseData.getDate("ata"));
+            if (rebateBaseData.getDate("ata") != null) {
+                ataDates.add(rebateBaseData.getDate("ata"));
+            }
         }
         if (CollectionUtils.isEmpty(ataDates)) {
             return null;
@@ -460,7 +463,9 @@ public class RebateCalcStandardHandle {
     private Date getMaxPod(List<DynamicObject> rebateBaseDatas) {
         List<Date> podDates = new ArrayList<>(rebateBaseDatas.size());
         for (DynamicObject rebateBaseData : rebateBaseDatas) {
-            podDates.add(rebateBaseData.getDate("pod"));
+            if (rebateBaseData.getDate("pod") != null) {
+                podDates.add(rebateBaseData.getDate("pod"));
+            }
         }
         if (CollectionUtils.isEmpty(podDates)) {
             return null;

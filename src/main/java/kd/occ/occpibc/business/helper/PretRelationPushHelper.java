@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.coderule.api.CodeRuleInfo;
@@ -52,9 +53,10 @@ public class PretRelationPushHelper {
             DynamicObject rebatePolicyEntry = BusinessDataServiceHelper.loadSingle( rebatePolicy, "occpic_rebatepolicy",
                     REBATE_POLICY_SELECT_FIELDS);
 
-            // The lookup key is channel, policy and the exact begin and end dates. If several
-            // budgets match, queryOne yields just one of them.
-            DynamicObject rebatePreData = findRebatePreData(signCustomerChannel, rebatePolicy, beginDate, endDate);
+            // The lookup key is channel, policy and the exact begin and end dates. A budget built or
+            // loaded earlier in this run is found first. If several saved budgets match, queryOne
+            // yields just one of them.
+            DynamicObject rebatePreData = findRebatePreData(saveEntry, signCustomerChannel, rebatePolicy, beginDate, endDate);
             if( rebatePreData == null ){
                 DynamicObject rebatePrebudget = BusinessDataServiceHelper.newDynamicObject("occpic_rebateprebudget");
                 setEntry(rebatePrebudget, pretRelation ,rebatePolicyEntry, logEntrys);
@@ -70,7 +72,9 @@ public class PretRelationPushHelper {
                 // refresh. Only unfinished budgets follow later relation data.
                 if( isFinish == false ){
                     updateEntry( rebatePreData, pretRelation, logEntrys );
-                    saveEntry.add(rebatePreData);
+                    if( !saveEntry.contains(rebatePreData) ){
+                        saveEntry.add(rebatePreData);
+                    }
                     // Totals are recomputed after the update so they reflect the changed and newly
                     // added rows.
                     sumEntitys( rebatePreData );
@@ -435,7 +439,13 @@ public class PretRelationPushHelper {
         }
     }
 
-    private DynamicObject findRebatePreData(Long signCustomerChannel, Long rebatePolicy, Date beginDate, Date endDate) {
+    private DynamicObject findRebatePreData(List<DynamicObject> saveEntry, Long signCustomerChannel, Long rebatePolicy, Date beginDate, Date endDate) {
+        for (DynamicObject rebatePreData : saveEntry) {
+            if (signCustomerChannel.equals(rebatePreData.getLong("channel.id")) && rebatePolicy.equals(rebatePreData.getLong("rebatepolicy.id"))
+                    && Objects.equals(beginDate, rebatePreData.getDate("rpbegindate")) && Objects.equals(endDate, rebatePreData.getDate("rpenddate"))) {
+                return rebatePreData;
+            }
+        }
         QFilter qf = new QFilter("channel", "=", signCustomerChannel);
         qf.and("rebatepolicy", "=", rebatePolicy);
         qf.and("rpbegindate", "=", beginDate);

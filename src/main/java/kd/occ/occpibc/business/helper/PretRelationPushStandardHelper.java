@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -55,10 +56,10 @@ public class PretRelationPushStandardHelper {
 			DynamicObject rebatePolicyEntry = BusinessDataServiceHelper.loadSingle(rebatePolicy, "occpic_rebatepolicy",
 					REBATE_POLICY_SELECT_FIELDS);
 			// 按渠道、返利政策、起止日期查找返利预预算
-			DynamicObject rebatePreData = findRebatePreData(signCustomerChannel, rebatePolicy, beginDate, endDate);
-			// A bill is matched only when channel, policy, begin date and end date are all equal.
-			// Without a match a new bill is built from every relation row. With a match the
-			// relation rows are merged into the existing bill.
+			DynamicObject rebatePreData = findRebatePreData(saveEntry, signCustomerChannel, rebatePolicy, beginDate, endDate);
+			// A bill is matched only when channel, policy, begin date and end date are all equal,
+			// a bill built or loaded earlier in this run first. Without a match a new bill is built
+			// from every relation row. With a match the relation rows are merged into that bill.
 			if (rebatePreData == null) {
 				DynamicObject rebatePrebudget = BusinessDataServiceHelper.newDynamicObject("occpic_rebateprebudget");
 				setEntry(rebatePrebudget, pretRelation, rebatePolicyEntry, logEntrys);
@@ -79,7 +80,9 @@ public class PretRelationPushStandardHelper {
 				updateEntry(rebatePreData, pretRelation, logEntrys);
 				// 合计数量
 				sumEntitys(rebatePreData);
-				saveEntry.add(rebatePreData);
+				if (!saveEntry.contains(rebatePreData)) {
+					saveEntry.add(rebatePreData);
+				}
 			}
 			
 		}
@@ -616,13 +619,22 @@ public class PretRelationPushStandardHelper {
 	/*
 	 * @desc 按渠道、返利政策、起止日期查找返利预预算
 	 * 
-	 * @param signCustomerChannel, rebatePolicy, beginDate, endDate@return
+	 * @param saveEntry, signCustomerChannel, rebatePolicy, beginDate, endDate@return
 	 * 
 	 * @exception
 	 * 
 	 * @method findRebatePreData
 	 */
-	private DynamicObject findRebatePreData(Long signCustomerChannel, Long rebatePolicy, Date beginDate, Date endDate) {
+	private DynamicObject findRebatePreData(List<DynamicObject> saveEntry, Long signCustomerChannel, Long rebatePolicy,
+			Date beginDate, Date endDate) {
+		for (DynamicObject rebatePreData : saveEntry) {
+			if (signCustomerChannel.equals(rebatePreData.getLong("channel.id"))
+					&& rebatePolicy.equals(rebatePreData.getLong("rebatepolicy.id"))
+					&& Objects.equals(beginDate, rebatePreData.getDate("rpbegindate"))
+					&& Objects.equals(endDate, rebatePreData.getDate("rpenddate"))) {
+				return rebatePreData;
+			}
+		}
 		QFilter qf = new QFilter("channel", "=", signCustomerChannel);
 		qf.and("rebatepolicy", "=", rebatePolicy);
 		qf.and("rpbegindate", "=", beginDate);

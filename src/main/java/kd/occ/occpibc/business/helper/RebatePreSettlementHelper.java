@@ -122,7 +122,7 @@ public class RebatePreSettlementHelper {
             // 1 and 3 entities, become the first model holding 6 entities.
             if (rebatePolicy != null && signCustomer != null && targetStartTime != null && targetDndTime != null) {
                 //得到这个根据政策对象、签约类型、生效时间、失效时间分组的key
-                String key = rebatePolicy.toString().concat(signCustomer.toString()).concat(targetStartTime.toString()).concat(targetDndTime.toString());
+                String key = rebatePolicy.toString().concat("_").concat(signCustomer.toString()).concat(targetStartTime.toString()).concat(targetDndTime.toString());
                 //如果这个key不在map中，就直接new一个集合，并且加入到map中，反之则就直接往集合中增加就好了
                 if (keyMap.get(key) == null) {
                     List<PreRelationModel> tempList = new ArrayList<>();

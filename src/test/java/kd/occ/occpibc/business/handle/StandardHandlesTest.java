@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.util.CollectionUtils;
 import kd.occ.occpibc.TestData;
+import kd.occ.occpibc.common.model.sd.PreRelationQueryParamSDModel;
 import kd.occ.occpibc.common.model.sd.PreRelationSDModel;
 
 /**
@@ -104,8 +105,9 @@ class StandardHandlesTest {
     }
 
     /**
-     * UNCONDITION with a fixed amount: the first formula's fixed amount is stored on the entries,
-     * and an entry with no positive amount gets no rebate.
+     * UNCONDITION with a fixed amount: the first formula's fixed amount is stored on the entries and
+     * shared by their part of the positive amounts (300 and 900 of 1000), and an entry with no
+     * positive amount gets no rebate.
      */
     @Test
     void unconditionLadderStoresFixedAmount() throws Exception {
@@ -114,16 +116,20 @@ class StandardHandlesTest {
         Map<String, Map<String, Object>> entries = entries(130);
         assertDecimal("1000", entries.get("K1").get("fixedamount"));
         assertDecimal("1000", entries.get("K3").get("fixedamount"));
+        assertDecimal("250", entries.get("K1").get("rebateamount"));
+        assertDecimal("750", entries.get("K2").get("rebateamount"));
         assertDecimal("0", entries.get("K3").get("rebateamount"));
     }
 
-    /** MBO: the target's highest percent x the entry's amount / 100. */
+    /** MBO: the target's highest percent x the entry's amount / 100; a row without pod keeps the latest pod there is. */
     @Test
     void mboLadderUsesHighestPercent() throws Exception {
         TestData.load("sd-ladders.json");
         chain();
         assertDecimal("5", entries(150).get("K1").get("percentmax"));
         assertDecimal("100", entries(150).get("K1").get("rebateamount"));
+        assertEquals(java.sql.Date.valueOf("2026-03-01"), entries(150).get("K1").get("podmax"));
+        assertEquals(java.sql.Date.valueOf("2026-03-02"), entries(150).get("K1").get("atamax"));
     }
 
     /**
@@ -163,6 +169,20 @@ class StandardHandlesTest {
         assertEquals(2001L, handle.getMaxRowId(100L));
         assertEquals(9999L, handle.getMaxRowId(101L));
         assertEquals(0L, handle.getMaxRowId(102L));
+    }
+
+    /** Building the models and then the parameters leaves the goals' product rows as loaded. */
+    @Test
+    void goalProductRowsStayAsLoaded() throws Exception {
+        TestData.load("sd-goals.json");
+        PolicyGoalsTabStandardHandle goals = new PolicyGoalsTabStandardHandle();
+        goals.updateRebateTargetCalculateStatus();
+        List<DynamicObject> policyGoals = goals.queryPolicyGoals();
+        goals.constructEntryModel(policyGoals);
+        List<PreRelationQueryParamSDModel> params = goals.constructParam(policyGoals).stream()
+                .filter(p -> p.getPolicyGoalId() == 104).toList();
+        assertEquals(2, params.size());
+        params.forEach(p -> assertEquals(List.of(504L, 505L), p.getProductModels()));
     }
 
     /**

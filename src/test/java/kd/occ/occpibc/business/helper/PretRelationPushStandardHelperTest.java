@@ -18,7 +18,10 @@ import kd.occ.occpibc.TestData;
  */
 class PretRelationPushStandardHelperTest {
 
-    /** Job 5: a relation modified today becomes a new pre-budget with an "A" log, tax and presettle. */
+    /**
+     * Job 5: two relations of one policy, channel and period modified today become one new
+     * pre-budget with "A" logs, tax and presettle.
+     */
     @Test
     void pushBuildsPreBudgetFromTodaysRelation() throws Exception {
         TestData.load("sd-push.json");
@@ -31,8 +34,9 @@ class PretRelationPushStandardHelperTest {
         assertEquals(23L, bill.get("org"));
         assertEquals(1L, bill.get("laddertype"));
         assertEquals("C", bill.get("billstatus"));
-        assertDecimal("30.01", bill.get("totalrebateamount"));
-        assertDecimal("3", bill.get("totalproconsignqty"));
+        assertDecimal("40.01", bill.get("totalrebateamount"));
+        assertDecimal("4", bill.get("totalproconsignqty"));
+        assertEquals(2, rows(bill, "entryentity").size());
         Map<String, Object> row = rows(bill, "entryentity").get(0);
         assertEquals(100L, row.get("repolicytarget"));
         assertEquals(1301L, row.get("iteminfo"));
@@ -45,7 +49,7 @@ class PretRelationPushStandardHelperTest {
         assertDecimal("13", row.get("taxrate"));
         assertDecimal("3.452477876107", row.get("tax"));
         List<Map<String, Object>> logs = TestData.records("occpibc_pretrelationlog");
-        assertEquals(1, logs.size());
+        assertEquals(2, logs.size());
         assertEquals("A", logs.get(0).get("updatetype"));
         assertEquals(bill.get("billno"), logs.get(0).get("prebudgetbillno"));
         assertEquals(3001L, logs.get(0).get("pretrelationentry"));

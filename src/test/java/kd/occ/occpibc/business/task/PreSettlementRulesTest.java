@@ -20,8 +20,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.occpibc.TestData;
+import kd.occ.occpibc.business.handle.PolicyGoalsTabHandle;
 import kd.occ.occpibc.business.helper.PretRelationPushHelper;
 import kd.occ.occpibc.business.helper.RebatePreSettlementHelper;
+import kd.occ.occpibc.common.model.PreRelationQueryParamModel;
 
 /** Rules that the pre-settlement and push jobs rest on. */
 class PreSettlementRulesTest {
@@ -94,6 +96,34 @@ class PreSettlementRulesTest {
     }
 
     /**
+     * A contract's rows where one lacks the date the period is not filtered on keep the latest date
+     * there is (CN: pod filters, ata may be missing; others: the reverse).
+     */
+    @Test
+    void rowsWithoutOneDateKeepTheLatestThereIs() throws Exception {
+        TestData.load("rules.json");
+        new RebatePreSettlementHelper().rebatePreProcess();
+
+        assertEquals(java.sql.Date.valueOf("2026-03-05"), entryOfGoal(100).get("atamax"));
+        Map<String, Object> de = entryOfGoal(112);
+        assertEquals(java.sql.Date.valueOf("2026-03-02"), de.get("atamax"));
+        assertEquals(java.sql.Date.valueOf("2026-03-04"), de.get("podmax"));
+    }
+
+    /** Building the models and then the parameters leaves the goals' product rows as loaded. */
+    @Test
+    void goalProductRowsStayAsLoaded() throws Exception {
+        TestData.load("rules.json");
+        PolicyGoalsTabHandle handle = new PolicyGoalsTabHandle();
+        List<DynamicObject> goals = handle.queryPolicyGoals();
+        handle.constructEntryModel(goals);
+        List<PreRelationQueryParamModel> params = handle.constructParam(goals).stream()
+                .filter(p -> p.getPolicyGoalId() == 114).toList();
+        assertEquals(2, params.size());
+        params.forEach(p -> assertEquals(List.of(505L, 506L), p.getProductModels()));
+    }
+
+    /**
      * A second run reads only base rows above the highest stored row id and adds them to the
      * existing entry; the pre-budget row is then updated ("B" log): adjustments kept, price to 10
      * places.
@@ -146,7 +176,8 @@ class PreSettlementRulesTest {
 
     /**
      * The push leaves finished pre-budgets and relations not modified today alone (no rows, logs or
-     * presettle), and marks rows taxed only for country number "CN".
+     * presettle), marks rows taxed only for country number "CN", and puts two relations of one
+     * policy, channel and period into one new pre-budget.
      */
     @Test
     void pushSkipsFinishedAndOldAndTaxesOnlyCn() throws Exception {
@@ -156,12 +187,13 @@ class PreSettlementRulesTest {
         List<Map<String, Object>> budgets = TestData.records("occpic_rebateprebudget");
         assertEquals(3, budgets.size());
         assertEquals(Boolean.FALSE, rows(row(budgets, "channel", 62L), "entryentity").get(0).get("istax"));
+        assertEquals(2, rows(row(budgets, "channel", 62L), "entryentity").size());
         Map<String, Object> finished = TestData.record("occpic_rebateprebudget", 4001);
         List<Map<String, Object>> lines = rows(finished, "entryentity");
         assertEquals(1, lines.size());
         assertDecimal("7", lines.get(0).get("rebateamount"));
         assertNull(finished.get("totalrebateamount"));
-        assertEquals(List.of(100L, 100L, 101L), TestData.records("occpibc_pretrelationlog").stream()
+        assertEquals(List.of(100L, 100L, 101L, 101L), TestData.records("occpibc_pretrelationlog").stream()
                 .map(l -> (Long) l.get("policygoal")).sorted().toList());
         assertNotEquals(Boolean.TRUE, TestData.record("occpic_rebatetarget", 102).get("presettle"));
         assertNotEquals(Boolean.TRUE, TestData.record("occpic_rebatetarget", 103).get("presettle"));
