@@ -3,7 +3,6 @@ package kd.occ.occpibc.business.handle;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -317,7 +316,7 @@ public class PolicyGoalsTabHandle {
 				preRelationEntityModel.setCustomerChanelId(registerclientchannel.getLong("id"));
 
 			}
-			DynamicObject benefitCustomerId = (DynamicObject) policyGoal.get("benifitcustomer");
+			DynamicObject benefitCustomerId = policyGoal.getDynamicObject("benifitcustomer");
 			if (benefitCustomerId != null) {
 				preRelationEntityModel.setCustomerBgId(benefitCustomerId.getLong("id"));
 			}
@@ -394,7 +393,7 @@ public class PolicyGoalsTabHandle {
 				preRelationEntityModel.setCustomerChanelId(registerclientchannel.getLong("id"));
 
 			}
-			DynamicObject benefitCustomerId = (DynamicObject) policyGoal.get("benifitcustomer");
+			DynamicObject benefitCustomerId = policyGoal.getDynamicObject("benifitcustomer");
 			if (benefitCustomerId != null) {
 				preRelationEntityModel.setCustomerBgId(benefitCustomerId.getLong("id"));
 			}
@@ -473,10 +472,8 @@ public class PolicyGoalsTabHandle {
 		if (contractSubject != null) {
 			param.setContractSubject(contractSubject.getLong("id"));
 		}
-		Object dateStart = policyGoal.get("starttime");
-		param.setDateStart((Date) dateStart);
-		Object dateEnd = policyGoal.get("endtime");
-		param.setDateEnd((Date) dateEnd);
+		param.setDateStart(policyGoal.getDate("starttime"));
+		param.setDateEnd(policyGoal.getDate("endtime"));
 
 		param.setProductModels(productModels);
 

@@ -480,7 +480,7 @@ public class PolicyGoalsTabStandardHandle {
             if (registerclientchannel != null) {
                 preRelationEntitySDModel.setCustomerChanelId(registerclientchannel.getLong("id"));
             }
-            final DynamicObject benefitCustomerId = (DynamicObject)policyGoal.get("benifitcustomer");
+            final DynamicObject benefitCustomerId = policyGoal.getDynamicObject("benifitcustomer");
             if (benefitCustomerId != null) {
                 preRelationEntitySDModel.setCustomerBgId(benefitCustomerId.getLong("id"));
             }
@@ -578,7 +578,7 @@ public class PolicyGoalsTabStandardHandle {
                 preRelationEntitySDModel.setCustomerChanelId(registerclientchannel.getLong("id"));
             }
             final DynamicObject benefitCustomerId =
-                    (DynamicObject)policyGoal.get("benifitcustomer");
+                    policyGoal.getDynamicObject("benifitcustomer");
             if (benefitCustomerId != null) {
                 preRelationEntitySDModel.setCustomerBgId(benefitCustomerId.getLong("id"));
             }
@@ -664,11 +664,9 @@ public class PolicyGoalsTabStandardHandle {
         if (contractSubject != null) {
             param.setContractSubject(contractSubject.getLong("id"));
         }
-        // Start and end times are cast as stored; an empty value passes through as null.
-        Object dateStart = policyGoal.get("starttime");
-        param.setDateStart((Date)dateStart);
-        Object dateEnd = policyGoal.get("endtime");
-        param.setDateEnd((Date)dateEnd);
+        // Start and end times are passed on as stored; an empty value gives null.
+        param.setDateStart(policyGoal.getDate("starttime"));
+        param.setDateEnd(policyGoal.getDate("endtime"));
         param.setProductModels(productModels);
         return param;
     }

@@ -165,7 +165,7 @@ public class PretRelationPushStandardHelper {
 				BigDecimal totalSaleAmount = BigDecimal.ZERO;
 				int lastEntryIndex = 0;
 				for (int i = 0; i < rebatePrebudgetEntrySize; i++) {
-					DynamicObject rebatePrebudgetEntry = (DynamicObject) rebatePrebudgetEntries.get(i);
+					DynamicObject rebatePrebudgetEntry = rebatePrebudgetEntries.get(i);
 					// 取返利状态为已返利
 					if ("E".equalsIgnoreCase(rebatePrebudgetEntry.getString("rowstatus"))) {
 						// 保留原值不处理
@@ -188,7 +188,7 @@ public class PretRelationPushStandardHelper {
 				BigDecimal totalUnRebatedAmount = BigDecimal.ZERO;
 				// 重新设置每行的返利金额
 				for (int i = 0; i < rebatePrebudgetEntrySize; i++) {
-					DynamicObject rebatePrebudgetEntry = (DynamicObject) rebatePrebudgetEntries.get(i);
+					DynamicObject rebatePrebudgetEntry = rebatePrebudgetEntries.get(i);
 					// 需要处理返利状态不是已返利
 					if (!"E".equalsIgnoreCase(rebatePrebudgetEntry.getString("rowstatus"))) {
 						// 取未返利的销售金额
@@ -456,7 +456,7 @@ public class PretRelationPushStandardHelper {
 		List<Long> salesattrs = new ArrayList<>();
 		// The second property of each multi-select row is read as the selected sale attribute. Its
 		// id is collected.
-		salesattr.stream().forEach(item -> salesattrs.add(((DynamicObject) item.get(1)).getLong("id")));
+		salesattr.stream().forEach(item -> salesattrs.add(item.getDynamicObject(1).getLong("id")));
 		if (!CollectionUtils.isEmpty(salesattrs)) {
 			DynamicObjectUtils.setMultiF7Value(rebatePreData, "rpgoodsalepropertys", "ocdbd_item_saleattr",
 					salesattrs.toArray());
@@ -501,9 +501,9 @@ public class PretRelationPushStandardHelper {
 	public void updateEntryEntity(DynamicObject entryEntity, DynamicObject pretRelationEntry,
 			DynamicObject pretRelation) {
 		entryEntity.set("saleorderqty", pretRelationEntry.get("ordernumsum"));
-		BigDecimal signNumSum = (BigDecimal) pretRelationEntry.getBigDecimal("signnumsum");
+		BigDecimal signNumSum = pretRelationEntry.getBigDecimal("signnumsum");
 		entryEntity.set("consignqty", signNumSum);
-		BigDecimal adjustconsignqty = (BigDecimal) entryEntity.getBigDecimal("adjustconsignqty");
+		BigDecimal adjustconsignqty = entryEntity.getBigDecimal("adjustconsignqty");
 		// Keeps the manual adjustment already on the row, for example 100 signed plus an
 		// adjustment of -5 gives 95. If either value is null, the signed sum is used alone.
 		if (signNumSum != null && adjustconsignqty != null) {
@@ -512,9 +512,9 @@ public class PretRelationPushStandardHelper {
 		} else {
 			entryEntity.set("proconsignqty", pretRelationEntry.get("signnumsum"));
 		}
-		BigDecimal deliveryamount = (BigDecimal) pretRelationEntry.getBigDecimal("deliveryamount");
+		BigDecimal deliveryamount = pretRelationEntry.getBigDecimal("deliveryamount");
 		entryEntity.set("saleamount", deliveryamount);
-		BigDecimal adjustsaleamount = (BigDecimal) entryEntity.getBigDecimal("adjustsaleamount");
+		BigDecimal adjustsaleamount = entryEntity.getBigDecimal("adjustsaleamount");
 		// Same rule as the quantity: the sale amount plus the adjustment kept on the row, or the
 		// delivery amount alone when either is null.
 		if (deliveryamount != null && adjustsaleamount != null) {
@@ -530,7 +530,7 @@ public class PretRelationPushStandardHelper {
 		entryEntity.set("deliveytime", pretRelationEntry.get("podmax"));
 		entryEntity.set("arrivaltime", pretRelationEntry.get("atamax"));
 		entryEntity.set("benefitcustomer", pretRelationEntry.get("customerchanelid"));
-		BigDecimal proconSignQty = (BigDecimal) pretRelationEntry.getBigDecimal("signnumsum");
+		BigDecimal proconSignQty = pretRelationEntry.getBigDecimal("signnumsum");
 		BigDecimal actualUnitRebateAmount = BigDecimal.ZERO;
 		// signnumsum is expected to be present here. A zero quantity leaves actualunitrebate at
 		// zero.
@@ -539,7 +539,7 @@ public class PretRelationPushStandardHelper {
 					BigDecimal.ROUND_HALF_UP);
 		}
 		entryEntity.set("actualunitrebate", actualUnitRebateAmount);
-		BigDecimal signnumsum = (BigDecimal) pretRelationEntry.getBigDecimal("signnumsum");
+		BigDecimal signnumsum = pretRelationEntry.getBigDecimal("signnumsum");
 		if (deliveryamount != null && signnumsum != null && signnumsum.compareTo(BigDecimal.ZERO) != 0) {
 			// On update the price keeps 10 decimal places.
 			BigDecimal price = deliveryamount.divide(signnumsum, 10, BigDecimal.ROUND_HALF_UP);
@@ -584,7 +584,7 @@ public class PretRelationPushStandardHelper {
 		rebatePreEntryEntitys.set("deliveytime", pretRelationEntry.get("podmax"));
 		rebatePreEntryEntitys.set("arrivaltime", pretRelationEntry.get("atamax"));
 		rebatePreEntryEntitys.set("benefitcustomer", pretRelationEntry.get("customerchanelid"));
-		BigDecimal proconSignQty = (BigDecimal) pretRelationEntry.getBigDecimal("signnumsum");
+		BigDecimal proconSignQty = pretRelationEntry.getBigDecimal("signnumsum");
 		BigDecimal actualUnitRebateAmount = BigDecimal.ZERO;
 		if (proconSignQty.compareTo(BigDecimal.ZERO) != 0) {
 
@@ -592,8 +592,8 @@ public class PretRelationPushStandardHelper {
 					BigDecimal.ROUND_HALF_UP);
 		}
 		rebatePreEntryEntitys.set("actualunitrebate", actualUnitRebateAmount);
-		BigDecimal deliveryamount = (BigDecimal) pretRelationEntry.getBigDecimal("deliveryamount");
-		BigDecimal signnumsum = (BigDecimal) pretRelationEntry.getBigDecimal("signnumsum");
+		BigDecimal deliveryamount = pretRelationEntry.getBigDecimal("deliveryamount");
+		BigDecimal signnumsum = pretRelationEntry.getBigDecimal("signnumsum");
 		if (deliveryamount != null && signnumsum != null && signnumsum.compareTo(BigDecimal.ZERO) != 0) {
 
 			// New rows round the price to 2 places, for example 1000 / 3 gives 333.33.
@@ -601,7 +601,7 @@ public class PretRelationPushStandardHelper {
 			rebatePreEntryEntitys.set("price", price);
 		}
 		// 国家编码为CN时含税
-		DynamicObject country = ((DynamicObject) pretRelation.getDynamicObject("country"));
+		DynamicObject country = pretRelation.getDynamicObject("country");
 		// The country number CN marks the row as tax-inclusive. Any other number marks it as not
 		// tax-inclusive.
 		if (country != null) {
@@ -644,7 +644,7 @@ public class PretRelationPushStandardHelper {
 		DynamicObject pkid = QueryServiceHelper.queryOne("occpic_rebateprebudget", param, qf.toArray());
 		if (pkid != null) {
 			DynamicObject dynamicObject = BusinessDataServiceHelper
-					.loadSingle(Long.valueOf(pkid.getLong("id")), "occpic_rebateprebudget");
+					.loadSingle(pkid.getLong("id"), "occpic_rebateprebudget");
 			return dynamicObject;
 		}
 		return null;

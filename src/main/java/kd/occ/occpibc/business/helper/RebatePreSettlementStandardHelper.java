@@ -169,7 +169,6 @@ public class RebatePreSettlementStandardHelper {
      * expected to share it. Returns an empty list when the calc type is blank, the ladder type is
      * unset or there are no entries.
      */
-    @SuppressWarnings("unchecked")
 	private static final List<Kpi> buildCalGroupTargetKpiList(DynamicObject target) {
     	List<Kpi> kpiList = new ArrayList<>();
 		
@@ -179,7 +178,7 @@ public class RebatePreSettlementStandardHelper {
     	DynamicObjectCollection entries = target.getDynamicObjectCollection("itemformulaentity"); // 分组计算分录
 		if (StringUtils.isNotEmpty(targetCalType) && ladderTypeId > 0 && !CollectionUtils.isEmpty(entries)) {
 			// 按分组（group字段）分组（谓词匹配KPI条件实际就是对应的分组）
-			Map<Object, List<DynamicObject>> map = (Map<Object, List<DynamicObject>>)entries.stream().collect(Collectors.groupingBy(r -> (Object)r.get("group")));
+			Map<Object, List<DynamicObject>> map = entries.stream().collect(Collectors.groupingBy(r -> r.get("group")));
 			
 			// 分组对应的谓词
 			Object[] conditonGroupIdArray = entries.stream().map(r -> DynamicObjectUtils.getDynamicObjectLPkValue(r, "conditongroup")).distinct().toArray();
@@ -230,7 +229,6 @@ public class RebatePreSettlementStandardHelper {
      * type checks as the grouped builder. No group key is passed, so these ladders get no group
      * number.
      */
-    @SuppressWarnings("unchecked")
 	private static final List<Kpi> buildCalAllTargetKpiList(DynamicObject target) {
     	List<Kpi> kpiList = new ArrayList<>(1);
 		
@@ -239,7 +237,7 @@ public class RebatePreSettlementStandardHelper {
 		
 		if (StringUtils.isNotEmpty(targetCalType) && ladderTypeId > 0) {
 			// 按梯度条件，无分组
-			List<DynamicObject> entryList = (List<DynamicObject>)target.getDynamicObjectCollection("formulaentity").stream().collect(Collectors.toList());
+			List<DynamicObject> entryList = target.getDynamicObjectCollection("formulaentity").stream().collect(Collectors.toList());
 			Kpi kpi = new Kpi();
 			
 			// 按梯度条件，只需要设置表头条件
