@@ -37,8 +37,7 @@ public class PretRelationTabHandle {
         // Header and entry fields are loaded together so the bills carry their entry rows for fuse
         // and saveByModel.
         String param = PRET_RELATION_SELECT_FIELDS + "," + PRET_RELATION_SELECT_FIELDS_ENTITY;
-        DynamicObject[] pretRelations = BusinessDataServiceHelper.load("occpibc_pretrelation", param, qf.toArray());
-        return pretRelations;
+        return BusinessDataServiceHelper.load("occpibc_pretrelation", param, qf.toArray());
     }
 
     /**
@@ -51,8 +50,7 @@ public class PretRelationTabHandle {
         // class today is picked up.
         QFilter qf = new QFilter("modifytime", ">=", todayWee);
         String param = PRET_RELATION_SELECT_FIELDS + "," + PRET_RELATION_SELECT_FIELDS_ENTITY;
-        DynamicObject[] pretRelations = BusinessDataServiceHelper.load("occpibc_pretrelation", param, qf.toArray());
-        return pretRelations;
+        return BusinessDataServiceHelper.load("occpibc_pretrelation", param, qf.toArray());
     }
 
     /**
@@ -224,9 +222,7 @@ public class PretRelationTabHandle {
         for (DynamicObject preRelation : preRelations) {
             // Each bill is saved by its own call. The returned list holds the same objects, in the
             // order they were built.
-            DynamicObject[] preRelationentry = new DynamicObject[1];
-            preRelationentry[0] = preRelation;
-            SaveServiceHelper.save(preRelationentry);
+            SaveServiceHelper.save(new DynamicObject[] { preRelation });
         }
         return preRelations;
     }

@@ -64,9 +64,7 @@ public class PretRelationTabStandardHandle {
         // Header and entry fields are selected together, so the entry rows are loaded with their
         // headers.
         String param = PRET_RELATION_SELECT_FIELDS + "," + PRET_RELATION_SELECT_FIELDS_ENTITY;
-        DynamicObject[] pretRelations = BusinessDataServiceHelper.load("occpibc_pretrelation", param,
-                qf.toArray());
-        return pretRelations;
+        return BusinessDataServiceHelper.load("occpibc_pretrelation", param, qf.toArray());
     }
 
     /***
@@ -220,8 +218,7 @@ public class PretRelationTabStandardHandle {
                 sumAmount = sumAmount.add(preRelationSDModel.getTotalAmount());
                 // The totals are recalculated before any row is written, so setEntry below stores
                 // the model values as reCalculateTotal leaves them.
-                RebateCalcStandardHandle rebateCalcStandardHandle = new RebateCalcStandardHandle();
-                rebateCalcStandardHandle.reCalculateTotal(sumQty, sumAmount, preRelationSDModel,
+                new RebateCalcStandardHandle().reCalculateTotal(sumQty, sumAmount, preRelationSDModel,
                         pretRelationEntityModels);
                 // 更新的联行ID
                 List<Long> updateEntryIdList = new ArrayList<>(4);

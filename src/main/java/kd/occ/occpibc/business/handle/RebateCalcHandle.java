@@ -140,13 +140,12 @@ public class RebateCalcHandle {
         if (CollectionUtils.isEmpty(rebateAmounts)){
             return BigDecimal.ZERO;
         }
-        BigDecimal maxAmount = Collections.max(rebateAmounts, new Comparator<BigDecimal>() {
+        return Collections.max(rebateAmounts, new Comparator<BigDecimal>() {
             @Override
             public int compare(BigDecimal o1, BigDecimal o2) {
                 return o1.compareTo(o2);
             };
             });
-        return maxAmount;
 
     }
 
@@ -154,13 +153,12 @@ public class RebateCalcHandle {
         if (CollectionUtils.isEmpty(rebatePercents)){
             return BigDecimal.ZERO;
         }
-        BigDecimal maxPercent = Collections.max(rebatePercents, new Comparator<BigDecimal>() {
+        return Collections.max(rebatePercents, new Comparator<BigDecimal>() {
             @Override
             public int compare(BigDecimal o1, BigDecimal o2) {
                 return o1.compareTo(o2);
             };
         });
-        return maxPercent;
     }
 
     private Date getMaxAta(List<DynamicObject> rebateBaseDatas){
@@ -174,13 +172,12 @@ public class RebateCalcHandle {
         if (CollectionUtils.isEmpty(ataDates)){
             return null;
         }
-        Date date = Collections.max(ataDates, new Comparator<Date>() {
+        return Collections.max(ataDates, new Comparator<Date>() {
             @Override
             public int compare(Date o1, Date o2) {
                 return o1.compareTo(o2);
             }
         });
-        return date;
     }
 
     private Date getMaxPod(List<DynamicObject> rebateBaseDatas){
@@ -195,12 +192,11 @@ public class RebateCalcHandle {
             return null;
         }
 
-        Date date = Collections.max(podDates, new Comparator<Date>() {
+        return Collections.max(podDates, new Comparator<Date>() {
             @Override
             public int compare(Date o1, Date o2) {
                 return o1.compareTo(o2);
             }
         });
-        return date;
     }
 }

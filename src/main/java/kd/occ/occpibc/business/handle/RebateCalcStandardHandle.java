@@ -447,13 +447,12 @@ public class RebateCalcStandardHandle {
         if (CollectionUtils.isEmpty(ataDates)) {
             return null;
         }
-        Date date = Collections.max(ataDates, new Comparator<Date>() {
+        return Collections.max(ataDates, new Comparator<Date>() {
             @Override
             public int compare(Date o1, Date o2) {
                 return o1.compareTo(o2);
             }
         });
-        return date;
     }
 
     /**
@@ -470,13 +469,12 @@ public class RebateCalcStandardHandle {
         if (CollectionUtils.isEmpty(podDates)) {
             return null;
         }
-        Date date = Collections.max(podDates, new Comparator<Date>() {
+        return Collections.max(podDates, new Comparator<Date>() {
             @Override
             public int compare(Date o1, Date o2) {
                 return o1.compareTo(o2);
             }
         });
-        return date;
     }
 
 

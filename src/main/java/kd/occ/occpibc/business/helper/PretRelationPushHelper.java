@@ -457,8 +457,7 @@ public class PretRelationPushHelper {
         {
             // Only the id is queried first. The full object is then loaded so its rows and header
             // can be updated and saved.
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(pkid.getLong("id"), "occpic_rebateprebudget");
-            return dynamicObject;
+            return BusinessDataServiceHelper.loadSingle(pkid.getLong("id"), "occpic_rebateprebudget");
         }
         return null;
     }

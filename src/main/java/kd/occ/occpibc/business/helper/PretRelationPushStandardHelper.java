@@ -643,9 +643,7 @@ public class PretRelationPushStandardHelper {
 		// Only one bill is loaded, even if several match the key.
 		DynamicObject pkid = QueryServiceHelper.queryOne("occpic_rebateprebudget", param, qf.toArray());
 		if (pkid != null) {
-			DynamicObject dynamicObject = BusinessDataServiceHelper
-					.loadSingle(pkid.getLong("id"), "occpic_rebateprebudget");
-			return dynamicObject;
+			return BusinessDataServiceHelper.loadSingle(pkid.getLong("id"), "occpic_rebateprebudget");
 		}
 		return null;
 	}

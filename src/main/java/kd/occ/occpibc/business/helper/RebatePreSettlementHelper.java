@@ -43,7 +43,6 @@ public class RebatePreSettlementHelper {
         // Returns true when there is nothing to calculate: no policy goals, no rebate base data,
         // or no relation left after filtering. Otherwise returns txSave's result, which is either
         // true or an exception.
-        boolean result = false;
         //查询政策目标
         List<DynamicObject> policys = policyGoalsTabHandle.queryPolicyGoals();
         if (CollectionUtils.isEmpty(policys)) {
@@ -78,8 +77,7 @@ public class RebatePreSettlementHelper {
         //计算
         rebateCalcHandle.rebateAutomatic(preRelations);
         //事务保存
-        result = txSave(preRelations, oldPreRelations);
-        return result;
+        return txSave(preRelations, oldPreRelations);
     }
 
     /**
