@@ -148,7 +148,7 @@ public class PolicyGoalsTabHandle {
 			}
 			preRelationModel.setHighEstPercent(policyGoal.getBigDecimal("highestpercent"));
 			setSalesAttr(policyGoal, preRelationModel);
-			setPerentAndAmount(policyGoal, preRelationModel);
+			setPercentAndAmount(policyGoal, preRelationModel);
 
 			List<PreRelationEntityModel> preRelationEntityModels = constructBody(policyGoal);
 			preRelationModel.setPretRelationEntityModels(preRelationEntityModels);
@@ -164,7 +164,7 @@ public class PolicyGoalsTabHandle {
 	 * Index i of both lists comes from formula row i, so the two lists stay the same length and
 	 * aligned.
 	 */
-	private void setPerentAndAmount(DynamicObject policyGoal, PreRelationModel preRelationModel) {
+	private void setPercentAndAmount(DynamicObject policyGoal, PreRelationModel preRelationModel) {
 		DynamicObjectCollection formulaEntitys = policyGoal.getDynamicObjectCollection("formulaentity");
 		List<BigDecimal> rebatePercentList = new ArrayList<>();
 		List<BigDecimal> rebateAmountList = new ArrayList<>();

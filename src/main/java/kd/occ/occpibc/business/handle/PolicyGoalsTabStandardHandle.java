@@ -260,7 +260,7 @@ public class PolicyGoalsTabStandardHandle {
 
             // 单据体
             setSalesAttr(policyGoal, preRelation);
-            setPerentAndAmount(policyGoal, preRelation);
+            setPercentAndAmount(policyGoal, preRelation);
             // The body is rebuilt for every signing-customer row, so the product expansion and the
             // material lookups repeat once per row.
             List<PreRelationEntitySDModel> preRelationEntitySDModels = constructBody(policyGoal);
@@ -276,7 +276,7 @@ public class PolicyGoalsTabStandardHandle {
      * @param policyGoal
      * @param preRelation
      */
-    private void setPerentAndAmount(DynamicObject policyGoal, PreRelationSDModel preRelation) {
+    private void setPercentAndAmount(DynamicObject policyGoal, PreRelationSDModel preRelation) {
         final DynamicObjectCollection formulaEntitys =
                 policyGoal.getDynamicObjectCollection("formulaentity");
         // Formula rows keep their stored order. An empty formula entity gives an empty list, not

@@ -34,7 +34,7 @@ public class RebateBaseTabSearchHandle {
         DynamicObjectCollection result = new DynamicObjectCollection();
         for (PreRelationQueryParamModel param : preRelationQueryParamModels) {
             BenefitCustomerQueryParamModel benefitCustomer = param.getBenefitCustomer();
-            QFilter qf = getqFilter(param, benefitCustomer);
+            QFilter qf = getQFilter(param, benefitCustomer);
             DynamicObjectCollection rebateBaseDatas =
                     QueryServiceHelper.query("occpibc_rebatebasetab", REBATE_BASE_DATA_SELECT_FIELDS, qf.toArray());
             fuseData(param, rebateBaseDatas, preRelations);
@@ -43,7 +43,7 @@ public class RebateBaseTabSearchHandle {
         return result;
     }
 
-    private QFilter getqFilter(PreRelationQueryParamModel param, BenefitCustomerQueryParamModel benefitCustomer) {
+    private QFilter getQFilter(PreRelationQueryParamModel param, BenefitCustomerQueryParamModel benefitCustomer) {
         QFilter qf = new QFilter("country", "=", param.getCountry());
         Long policyGoal = param.getPolicyGoalId();
         Long maxRowId = pretCorresHandle.getMaxRowId(policyGoal);

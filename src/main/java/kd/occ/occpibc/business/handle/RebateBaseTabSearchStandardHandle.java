@@ -29,12 +29,12 @@ public class RebateBaseTabSearchStandardHandle {
      * One query runs per parameter model. All fetched rows are returned, including rows attached
      * to no entry.
      */
-    public DynamicObjectCollection queryRebateBaseData(List<PreRelationQueryParamSDModel> PreRelationQueryParamSDModels
+    public DynamicObjectCollection queryRebateBaseData(List<PreRelationQueryParamSDModel> preRelationQueryParamSDModels
             , List<PreRelationSDModel> preRelations) {
         DynamicObjectCollection result = new DynamicObjectCollection();
-        for (PreRelationQueryParamSDModel param : PreRelationQueryParamSDModels) {
+        for (PreRelationQueryParamSDModel param : preRelationQueryParamSDModels) {
             BenefitCustomerQueryParamSDModel benefitCustomer = param.getBenefitCustomer();
-            QFilter qf = getqFilter(param, benefitCustomer);
+            QFilter qf = getQFilter(param, benefitCustomer);
             DynamicObjectCollection rebateBaseDatas =
                     QueryServiceHelper.query("occpibc_rebatebasetab", REBATE_BASE_DATA_SELECT_FIELDS, qf.toArray());
             fuseData(param, rebateBaseDatas, preRelations);
@@ -43,7 +43,7 @@ public class RebateBaseTabSearchStandardHandle {
         return result;
     }
 
-    private QFilter getqFilter(PreRelationQueryParamSDModel param, BenefitCustomerQueryParamSDModel benefitCustomer) {
+    private QFilter getQFilter(PreRelationQueryParamSDModel param, BenefitCustomerQueryParamSDModel benefitCustomer) {
         QFilter qf = new QFilter("country", "=", param.getCountry());
         Long policyGoal = param.getPolicyGoalId();
         Long maxRowId = pretCorresHandle.getMaxRowId(policyGoal);

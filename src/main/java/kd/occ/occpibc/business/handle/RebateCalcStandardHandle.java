@@ -176,11 +176,11 @@ public class RebateCalcStandardHandle {
 
     private void calculateForNormal(PreRelationSDModel preRelationSDModel, List<PreRelationEntitySDModel> pretRelationEntityModels, BigDecimal sumQty, BigDecimal sumAmount) {
         String rebateType = preRelationSDModel.getRebateType();
-        String targetcCalType = preRelationSDModel.getTargetCalTypeId();
+        String targetCalType = preRelationSDModel.getTargetCalTypeId();
 
         List<RebateFormula> formulaList = preRelationSDModel.getFormulaList();
         // 数量.固定返利金额
-        if (TargetCalTypeEnum.QTY.getValue().equalsIgnoreCase(targetcCalType) && RebateTypeEnum.amount.getValue().equalsIgnoreCase(rebateType)) {
+        if (TargetCalTypeEnum.QTY.getValue().equalsIgnoreCase(targetCalType) && RebateTypeEnum.amount.getValue().equalsIgnoreCase(rebateType)) {
             // The first formula whose range contains the total wins, and the method returns after
             // applying it. If nothing matches, or the target/rebate type is some other
             // combination, no rebate is set.
@@ -196,7 +196,7 @@ public class RebateCalcStandardHandle {
                 return;
             }
             // 数量.百分比
-        } else if (TargetCalTypeEnum.QTY.getValue().equalsIgnoreCase(targetcCalType) && RebateTypeEnum.percentage.getValue().equalsIgnoreCase(rebateType)) {
+        } else if (TargetCalTypeEnum.QTY.getValue().equalsIgnoreCase(targetCalType) && RebateTypeEnum.percentage.getValue().equalsIgnoreCase(rebateType)) {
             for (RebateFormula formula : formulaList) {
                 boolean isSatisfied = checkNormalCondition(formula.getMinQty(), formula.getMaxQty(), sumQty);
 
@@ -210,7 +210,7 @@ public class RebateCalcStandardHandle {
                 return;
             }
             // 金额.百分比
-        } else if (TargetCalTypeEnum.AMOUNT.getValue().equalsIgnoreCase(targetcCalType) && RebateTypeEnum.percentage.getValue().equalsIgnoreCase(rebateType)) {
+        } else if (TargetCalTypeEnum.AMOUNT.getValue().equalsIgnoreCase(targetCalType) && RebateTypeEnum.percentage.getValue().equalsIgnoreCase(rebateType)) {
             for (RebateFormula formula : formulaList) {
                 boolean isSatisfied = checkNormalCondition(formula.getMinAmount(), formula.getMaxAmount(), sumAmount);
                 if (!isSatisfied) {
@@ -304,11 +304,11 @@ public class RebateCalcStandardHandle {
 
     private void calculateForAchievement(PreRelationSDModel preRelationSDModel, List<PreRelationEntitySDModel> pretRelationEntityModels, BigDecimal sumQty, BigDecimal sumAmount) {
         List<RebateFormula> formulaList = preRelationSDModel.getFormulaList();
-        String targetcCalType = preRelationSDModel.getTargetCalTypeId();
+        String targetCalType = preRelationSDModel.getTargetCalTypeId();
         String rebateType = preRelationSDModel.getRebateType();
 
         //获取数量/金额达成率
-        BigDecimal rate = getAchievementBaseRate(targetcCalType, sumQty, sumAmount, preRelationSDModel);
+        BigDecimal rate = getAchievementBaseRate(targetCalType, sumQty, sumAmount, preRelationSDModel);
         preRelationSDModel.setBaseRate(rate);
         // The first formula whose range contains the rate wins. If none matches, only the base
         // rate is stored.
@@ -318,7 +318,7 @@ public class RebateCalcStandardHandle {
                 continue;
             }
             // 1.数量.固定返利金额
-            if (RebateTypeEnum.amount.getValue().equalsIgnoreCase(rebateType) && TargetCalTypeEnum.QTY.getValue().equalsIgnoreCase(targetcCalType)) {
+            if (RebateTypeEnum.amount.getValue().equalsIgnoreCase(rebateType) && TargetCalTypeEnum.QTY.getValue().equalsIgnoreCase(targetCalType)) {
                 preRelationSDModel.setRebackAmount(formula.getRebateAmount());
                 for (PreRelationEntitySDModel pretRelationEntityModel : pretRelationEntityModels) {
                     setAchievementByQty(formula.getRebateAmount(), pretRelationEntityModel.getSignNumSum(), rate, pretRelationEntityModel);
@@ -364,12 +364,12 @@ public class RebateCalcStandardHandle {
      * 获取达成率（累计数量/金额与基数之比）
      *
      */
-    private BigDecimal getAchievementBaseRate(String targetcCalType, BigDecimal sumQty, BigDecimal sumAmount, PreRelationSDModel preRelationSDModel) {
+    private BigDecimal getAchievementBaseRate(String targetCalType, BigDecimal sumQty, BigDecimal sumAmount, PreRelationSDModel preRelationSDModel) {
 
         BigDecimal rate = BigDecimal.ZERO;
-        if (TargetCalTypeEnum.QTY.getValue().equalsIgnoreCase(targetcCalType)) {
+        if (TargetCalTypeEnum.QTY.getValue().equalsIgnoreCase(targetCalType)) {
             rate = getDivideResult(sumQty, preRelationSDModel.getBaselineQty());
-        } else if (TargetCalTypeEnum.AMOUNT.getValue().equalsIgnoreCase(targetcCalType)) {
+        } else if (TargetCalTypeEnum.AMOUNT.getValue().equalsIgnoreCase(targetCalType)) {
             rate = getDivideResult(sumAmount, preRelationSDModel.getBaselineAmount());
         }
         return rate;

@@ -87,7 +87,7 @@ public class PretRelationPushStandardHelper {
 			
 		}
 		// 针对固定返利的数据重算返利金额和总返利金额
-		recalRebatePrebudgetForFiexedAmount(saveEntry);
+		recalRebatePrebudgetForFixedAmount(saveEntry);
 		 // 处理预算单的税率
         handlerTaxOfRebatePrebudget(saveEntry);
 		// The fixed-amount recalculation runs first, so the tax step sees the redistributed
@@ -138,15 +138,15 @@ public class PretRelationPushStandardHelper {
 		}
 	}
 
-	private void recalRebatePrebudgetForFiexedAmount(List<DynamicObject> rebatePrebudgetList) {
+	private void recalRebatePrebudgetForFixedAmount(List<DynamicObject> rebatePrebudgetList) {
 		if (!CollectionUtils.isEmpty(rebatePrebudgetList)) {
 			for (DynamicObject rebatePrebudget : rebatePrebudgetList) {
-				this.recalRebatePrebudgetForFiexedAmount(rebatePrebudget);
+				this.recalRebatePrebudgetForFixedAmount(rebatePrebudget);
 			}
 		}
 	}
 
-	private void recalRebatePrebudgetForFiexedAmount(DynamicObject rebatePrebudget) {
+	private void recalRebatePrebudgetForFixedAmount(DynamicObject rebatePrebudget) {
 		DynamicObjectCollection rebatePrebudgetEntries = rebatePrebudget.getDynamicObjectCollection("entryentity");
 		if (!CollectionUtils.isEmpty(rebatePrebudgetEntries)) {
 			int rebatePrebudgetEntrySize = rebatePrebudgetEntries.size();
@@ -246,9 +246,9 @@ public class PretRelationPushStandardHelper {
 		long currencyId = DynamicObjectUtils.getDynamicObjectLPkValue(rebatePrebudget, "rpprecurrency");
 		// 返利币种的精度取值
 		if (currencyId > 0) {
-			DynamicObject curency = BusinessDataServiceHelper.loadSingleFromCache(currencyId, "bd_currency");
-			if (curency != null) {
-				amtPrecision = curency.getInt("amtprecision");
+			DynamicObject currency = BusinessDataServiceHelper.loadSingleFromCache(currencyId, "bd_currency");
+			if (currency != null) {
+				amtPrecision = currency.getInt("amtprecision");
 			}
 		}
 		return amtPrecision;
