@@ -42,20 +42,20 @@ public class OfferingHandle {
 	 */
 	public static Long getFirstLevelById(Long offeringId) {
 
-		List<List<Long>> listList = getTreeLists(offeringId);
-		if(listList!=null&&listList.get(0).size()>=1&&listList.get(0).get(listList.get(0).size() - 1)!=null) {
-			return listList.get(0).get(listList.get(0).size() - 1);
+		List<List<Long>> treeLists = getTreeLists(offeringId);
+		if(treeLists!=null&&treeLists.get(0).size()>=1&&treeLists.get(0).get(treeLists.get(0).size() - 1)!=null) {
+			return treeLists.get(0).get(treeLists.get(0).size() - 1);
 		}else {
 			return null;
 		}
 
 	}
 	public static Long getSecLevelById(Long offeringId) {
-		List<List<Long>> listList = getTreeLists(offeringId);
+		List<List<Long>> treeLists = getTreeLists(offeringId);
 		// Needs at least two ids in the path, so a group that sits directly at the top level gives
 		// null.
-		if(listList!=null&&listList.get(0).size()>=2&&listList.get(0).get(listList.get(0).size() - 2)!=null) {
-			return listList.get(0).get(listList.get(0).size() - 2);
+		if(treeLists!=null&&treeLists.get(0).size()>=2&&treeLists.get(0).get(treeLists.get(0).size() - 2)!=null) {
+			return treeLists.get(0).get(treeLists.get(0).size() - 2);
 		}else {
 			return null;
 		}
@@ -71,11 +71,11 @@ public class OfferingHandle {
 		DynamicObject offering = BusinessDataServiceHelper.loadSingleFromCache(offeringId,BD_PRODUCT_SUMMARY);
 		Long group = offering.getLong("group.id");
 		if(group!=null&&!group.equals(0l)) {
-			List<List<Long>> listList = HorizontChildCache.getInstance().getFromCache("bd_productgroup", group);
-			if (CollectionUtils.isEmpty(listList)) {
+			List<List<Long>> treeLists = HorizontChildCache.getInstance().getFromCache("bd_productgroup", group);
+			if (CollectionUtils.isEmpty(treeLists)) {
 				return null;
 			} else {
-				return listList;
+				return treeLists;
 			}
 		}else {
 			return null;

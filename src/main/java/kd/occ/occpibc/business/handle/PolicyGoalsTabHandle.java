@@ -119,9 +119,9 @@ public class PolicyGoalsTabHandle {
 			if (signedCustomer != null) {
 				preRelationModel.setSignCustomerBG(signedCustomer.getLong("id"));
 			}
-			DynamicObject chlFirstClassId = signCustomer.getDynamicObject("schannelfirstclass");
-			if (chlFirstClassId != null) {
-				preRelationModel.setbChannelFirstClass(chlFirstClassId.getLong("id"));
+			DynamicObject chlFirstClass = signCustomer.getDynamicObject("schannelfirstclass");
+			if (chlFirstClass != null) {
+				preRelationModel.setbChannelFirstClass(chlFirstClass.getLong("id"));
 			}
 			DynamicObject chlSecClass = signCustomer.getDynamicObject("schannelsecclass");
 			if (chlSecClass != null) {
@@ -275,9 +275,9 @@ public class PolicyGoalsTabHandle {
 	}
 
 	private List<Long> getAllLeafProductId(DynamicObjectCollection products) {
-		List<List<Long>> listList = getAllProductId(products);
+		List<List<Long>> idLists = getAllProductId(products);
 		List<Long> result = new ArrayList<Long>();
-		for (List<Long> ids : listList) {
+		for (List<Long> ids : idLists) {
 			if (!CollectionUtils.isEmpty(ids)) {
 
 				// Index 0 is the leaf id, the same element that distinctProductIds keys on.
@@ -311,14 +311,14 @@ public class PolicyGoalsTabHandle {
 			PreRelationEntityModel preRelationEntityModel = new PreRelationEntityModel();
 			preRelationEntityModel.setPolicygoal(policyGoal.getLong("id"));
 
-			DynamicObject registerclientchannel = policyGoal.getDynamicObject("benifitchl");
-			if (registerclientchannel != null) {
-				preRelationEntityModel.setCustomerChanelId(registerclientchannel.getLong("id"));
+			DynamicObject benefitChannel = policyGoal.getDynamicObject("benifitchl");
+			if (benefitChannel != null) {
+				preRelationEntityModel.setCustomerChanelId(benefitChannel.getLong("id"));
 
 			}
-			DynamicObject benefitCustomerId = policyGoal.getDynamicObject("benifitcustomer");
-			if (benefitCustomerId != null) {
-				preRelationEntityModel.setCustomerBgId(benefitCustomerId.getLong("id"));
+			DynamicObject benefitCustomer = policyGoal.getDynamicObject("benifitcustomer");
+			if (benefitCustomer != null) {
+				preRelationEntityModel.setCustomerBgId(benefitCustomer.getLong("id"));
 			}
 
 			preRelationEntityModel.setProductNumberId(offering);
@@ -334,15 +334,15 @@ public class PolicyGoalsTabHandle {
 	/**
 	 * Removes empty paths and paths whose leaf id already occurred.
 	 */
-	private void distinctProductIds(List<List<Long>> listList) {
+	private void distinctProductIds(List<List<Long>> idLists) {
 		Map<String, List<Long>> map = new HashMap<String, List<Long>>();
 		// Removing at i and stepping i back keeps the index on the element that slid into place.
 		// For example, [[7,3],[],[7,4]] becomes [[7,3]].
-		for (int i = 0; i < listList.size(); i++) {
-			List<Long> list = listList.get(i);
+		for (int i = 0; i < idLists.size(); i++) {
+			List<Long> list = idLists.get(i);
 			if (CollectionUtils.isEmpty(list)) {
 				if (i >= 0) {
-					listList.remove(i);
+					idLists.remove(i);
 					i--;
 				}
 			} else {
@@ -351,7 +351,7 @@ public class PolicyGoalsTabHandle {
 				String key = list.get(0).toString();
 				if (map.get(key) != null) {
 					if (i >= 0) {
-						listList.remove(i);
+						idLists.remove(i);
 						i--;
 					}
 				} else {
@@ -388,14 +388,14 @@ public class PolicyGoalsTabHandle {
 			PreRelationEntityModel preRelationEntityModel = new PreRelationEntityModel();
 			preRelationEntityModel.setPolicygoal(policyGoal.getLong("id"));
 
-			DynamicObject registerclientchannel = policyGoal.getDynamicObject("benifitchl");
-			if (registerclientchannel != null) {
-				preRelationEntityModel.setCustomerChanelId(registerclientchannel.getLong("id"));
+			DynamicObject benefitChannel = policyGoal.getDynamicObject("benifitchl");
+			if (benefitChannel != null) {
+				preRelationEntityModel.setCustomerChanelId(benefitChannel.getLong("id"));
 
 			}
-			DynamicObject benefitCustomerId = policyGoal.getDynamicObject("benifitcustomer");
-			if (benefitCustomerId != null) {
-				preRelationEntityModel.setCustomerBgId(benefitCustomerId.getLong("id"));
+			DynamicObject benefitCustomer = policyGoal.getDynamicObject("benifitcustomer");
+			if (benefitCustomer != null) {
+				preRelationEntityModel.setCustomerBgId(benefitCustomer.getLong("id"));
 			}
 
 			preRelationEntityModel.setProductNumberId(offering);
@@ -490,15 +490,15 @@ public class PolicyGoalsTabHandle {
 		// A blank object is created only to obtain the entity type that load needs.
 		DynamicObjectType dynamicObjectType = BusinessDataServiceHelper.newDynamicObject(POLICY_GOALS)
 				.getDynamicObjectType();
-		DynamicObject[] entrys = BusinessDataServiceHelper.load(ids.toArray(), dynamicObjectType);
+		DynamicObject[] policyGoals = BusinessDataServiceHelper.load(ids.toArray(), dynamicObjectType);
 		// Ids with no stored goal are absent from the result. When none match, nothing is saved.
-		if(entrys==null||entrys.length==0) {
+		if(policyGoals==null||policyGoals.length==0) {
 			return;
 		}
-		for (DynamicObject entry : entrys) {
-			entry.set("presettle", Boolean.TRUE);
+		for (DynamicObject policyGoal : policyGoals) {
+			policyGoal.set("presettle", Boolean.TRUE);
 		}
 		// All loaded goals are saved in a single call.
-		SaveServiceHelper.save(entrys);
+		SaveServiceHelper.save(policyGoals);
 	}
 }

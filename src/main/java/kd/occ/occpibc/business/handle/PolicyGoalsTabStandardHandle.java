@@ -220,10 +220,10 @@ public class PolicyGoalsTabStandardHandle {
             if (signedCustomer != null) {
                 preRelation.setSignCustomerBG(signedCustomer.getLong("id"));
             }
-            final DynamicObject chlFirstClassId =
+            final DynamicObject chlFirstClass =
                     signCustomer.getDynamicObject("schannelfirstclass");
-            if (chlFirstClassId != null) {
-                preRelation.setbChannelFirstClass(chlFirstClassId.getLong("id"));
+            if (chlFirstClass != null) {
+                preRelation.setbChannelFirstClass(chlFirstClass.getLong("id"));
             }
             final DynamicObject chlSecClass = signCustomer.getDynamicObject("schannelsecclass");
             if (chlSecClass != null) {
@@ -425,9 +425,9 @@ public class PolicyGoalsTabStandardHandle {
 
     private List<Long> getAllLeafProductId(DynamicObjectCollection products) {
         List<Long> result = new ArrayList<Long>();
-        List<List<Long>> listList = getAllProductId(products);
-        if (!CollectionUtils.isEmpty(listList)) {
-            for (List<Long> ids : listList) {
+        List<List<Long>> idLists = getAllProductId(products);
+        if (!CollectionUtils.isEmpty(idLists)) {
+            for (List<Long> ids : idLists) {
                 result.add(ids.get(0));
             }
         }
@@ -476,13 +476,13 @@ public class PolicyGoalsTabStandardHandle {
         for (Long material : materials) {
             PreRelationEntitySDModel preRelationEntitySDModel = new PreRelationEntitySDModel();
             preRelationEntitySDModel.setPolicygoal(policyGoal.getLong("id"));
-            final DynamicObject registerclientchannel = policyGoal.getDynamicObject("benifitchl");
-            if (registerclientchannel != null) {
-                preRelationEntitySDModel.setCustomerChanelId(registerclientchannel.getLong("id"));
+            final DynamicObject benefitChannel = policyGoal.getDynamicObject("benifitchl");
+            if (benefitChannel != null) {
+                preRelationEntitySDModel.setCustomerChanelId(benefitChannel.getLong("id"));
             }
-            final DynamicObject benefitCustomerId = policyGoal.getDynamicObject("benifitcustomer");
-            if (benefitCustomerId != null) {
-                preRelationEntitySDModel.setCustomerBgId(benefitCustomerId.getLong("id"));
+            final DynamicObject benefitCustomer = policyGoal.getDynamicObject("benifitcustomer");
+            if (benefitCustomer != null) {
+                preRelationEntitySDModel.setCustomerBgId(benefitCustomer.getLong("id"));
             }
             preRelationEntitySDModel.setMaterial(material);
             // The item is looked up once for each derived material.
@@ -498,14 +498,14 @@ public class PolicyGoalsTabStandardHandle {
      * keeping the first occurrence. The index steps back after each removal so the element shifted
      * into that slot is still checked. Example: [[5,1],[],[5,2],[7]] becomes [[5,1],[7]].
      */
-    private void distinctProductIds(List<List<Long>> listList) {
+    private void distinctProductIds(List<List<Long>> idLists) {
         Map<String, List<Long>> map = new HashMap<>();
         List<Long> list;
-        for (int i = 0; i < listList.size(); i++) {
-            list = listList.get(i);
+        for (int i = 0; i < idLists.size(); i++) {
+            list = idLists.get(i);
             if (CollectionUtils.isEmpty(list)) {
                 if (i >= 0) {
-                    listList.remove(i);
+                    idLists.remove(i);
                     i--;
                 }
                 continue;
@@ -513,7 +513,7 @@ public class PolicyGoalsTabStandardHandle {
             String key = list.get(0).toString();
             if (map.get(key) != null) {
                 if (i >= 0) {
-                    listList.remove(i);
+                    idLists.remove(i);
                     i--;
                 }
             } else {
@@ -572,15 +572,15 @@ public class PolicyGoalsTabStandardHandle {
         for (Long material : materials) {
             PreRelationEntitySDModel preRelationEntitySDModel = new PreRelationEntitySDModel();
             preRelationEntitySDModel.setPolicygoal(policyGoal.getLong("id"));
-            final DynamicObject registerclientchannel =
+            final DynamicObject benefitChannel =
                     policyGoal.getDynamicObject("benifitchl");
-            if (registerclientchannel != null) {
-                preRelationEntitySDModel.setCustomerChanelId(registerclientchannel.getLong("id"));
+            if (benefitChannel != null) {
+                preRelationEntitySDModel.setCustomerChanelId(benefitChannel.getLong("id"));
             }
-            final DynamicObject benefitCustomerId =
+            final DynamicObject benefitCustomer =
                     policyGoal.getDynamicObject("benifitcustomer");
-            if (benefitCustomerId != null) {
-                preRelationEntitySDModel.setCustomerBgId(benefitCustomerId.getLong("id"));
+            if (benefitCustomer != null) {
+                preRelationEntitySDModel.setCustomerBgId(benefitCustomer.getLong("id"));
             }
             preRelationEntitySDModel.setMaterial(material);
             Long itemInfoId = MaterialStandardHandle.getItemByMaterialId(material);
@@ -677,14 +677,14 @@ public class PolicyGoalsTabStandardHandle {
         // Loads the full rebate target objects by primary key, using the type taken from a new
         // object. Ids that match no target are simply absent. Nothing is saved when none are
         // found.
-        DynamicObject[] entrys = BusinessDataServiceHelper.load(ids.toArray(), dynamicObjectType);
-        if (entrys == null || entrys.length == 0){
+        DynamicObject[] policyGoals = BusinessDataServiceHelper.load(ids.toArray(), dynamicObjectType);
+        if (policyGoals == null || policyGoals.length == 0){
             return;
         }
-        for (DynamicObject entry : entrys) {
+        for (DynamicObject policyGoal : policyGoals) {
             // Only presettle is changed, and it is set to true on every loaded target.
-            entry.set("presettle", Boolean.TRUE);
+            policyGoal.set("presettle", Boolean.TRUE);
         }
-        SaveServiceHelper.save(entrys);
+        SaveServiceHelper.save(policyGoals);
     }
 }

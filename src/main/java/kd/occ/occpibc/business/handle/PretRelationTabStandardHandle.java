@@ -244,7 +244,7 @@ public class PretRelationTabStandardHandle {
                     if (updateEntryIdList.contains(DynamicObjectUtils.getPkValue(entry))) {
                         continue;
                     }
-                    getReCalculateRebateAmount(preRelationSDModel, entry);
+                    reCalculateRebateAmount(preRelationSDModel, entry);
                     entry.set("updatetime", new Date());
                 }
                 preRelations.add(oldPreRelation);
@@ -262,7 +262,7 @@ public class PretRelationTabStandardHandle {
      * 根据返利类型重新计算返利金额
      *
      */
-    private void getReCalculateRebateAmount(PreRelationSDModel preRelationSDModel, DynamicObject entry) {
+    private void reCalculateRebateAmount(PreRelationSDModel preRelationSDModel, DynamicObject entry) {
         // MBO
         if (preRelationSDModel.getLadderTypeId() == LadderTypeEnums.MBO.getTypeId()) {
             // 最高百分比

@@ -290,13 +290,13 @@ public class RebateCalcStandardHandle {
         }
     }
 
-    private void calculateForMbo(PreRelationSDModel preRelationSDModel, PreRelationEntitySDModel pretRelationEntityModel, BigDecimal sumAmount) {
+    private void calculateForMbo(PreRelationSDModel preRelationSDModel, PreRelationEntitySDModel pretRelationEntityModel, BigDecimal amount) {
         BigDecimal highestPercent = preRelationSDModel.getHighEstPercent();
 
         pretRelationEntityModel.setMaxPercent(highestPercent);
         // This applies the header's highest percent to the entry's delivery amount: 2000 × 5 / 100
         // = 100.
-        BigDecimal rebateAmount = sumAmount.multiply(highestPercent).divide(new BigDecimal("100"));
+        BigDecimal rebateAmount = amount.multiply(highestPercent).divide(new BigDecimal("100"));
         pretRelationEntityModel.setRebateAmount(rebateAmount);
 
     }
@@ -380,13 +380,13 @@ public class RebateCalcStandardHandle {
      * 判断除数是否为0,为0返回0，否则正常计算
      *
      */
-    private BigDecimal getDivideResult(BigDecimal divisor, BigDecimal dividend) {
-        if (dividend.compareTo(BigDecimal.ZERO) == 0) {
+    private BigDecimal getDivideResult(BigDecimal dividend, BigDecimal divisor) {
+        if (divisor.compareTo(BigDecimal.ZERO) == 0) {
             return BigDecimal.ZERO;
         }
-        // This returns divisor / dividend at 10 decimal places with HALF_UP, and zero when
-        // dividend is zero. A sumQty of 850 against a baseline of 1000 gives 0.8500000000.
-        return divisor.divide(dividend, 10, RoundingMode.HALF_UP);
+        // This returns dividend / divisor at 10 decimal places with HALF_UP, and zero when
+        // divisor is zero. A sumQty of 850 against a baseline of 1000 gives 0.8500000000.
+        return dividend.divide(divisor, 10, RoundingMode.HALF_UP);
     }
 
 

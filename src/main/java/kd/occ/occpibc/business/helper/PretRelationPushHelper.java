@@ -384,32 +384,32 @@ public class PretRelationPushHelper {
     //添加(dyamic)
     public void addEntryEntity( DynamicObjectCollection entryEntitys, DynamicObject pretRelationEntry, DynamicObject pretRelation ){
 
-        DynamicObject rebatePreEntryEntitys = entryEntitys.addNew();
+        DynamicObject rebatePreEntryEntity = entryEntitys.addNew();
 
         //设置属性
-        setEntryEntityProperty( pretRelationEntry, pretRelation, rebatePreEntryEntitys );
+        setEntryEntityProperty( pretRelationEntry, pretRelation, rebatePreEntryEntity );
 
     }
 
     public void setEntryEntityProperty(DynamicObject pretRelationEntry, DynamicObject pretRelation,
-                              DynamicObject rebatePreEntryEntitys){
+                              DynamicObject rebatePreEntryEntity){
 
-        rebatePreEntryEntitys.set("repolicytarget", pretRelationEntry.get("policygoal"));//政策目标
-        rebatePreEntryEntitys.set("product", pretRelationEntry.get("productnumber"));//商品
-        rebatePreEntryEntitys.set("unitid",pretRelationEntry.get("unit")); //单位
-        rebatePreEntryEntitys.set("saleordernumber", pretRelationEntry.get("contractno"));//销售订单号
-        rebatePreEntryEntitys.set("saleorderqty", pretRelationEntry.get("ordernumsum"));//销售订单数量合计
-        rebatePreEntryEntitys.set("framecontractnumber",  pretRelationEntry.get("contractno"));//合同编码
-        rebatePreEntryEntitys.set("consignqty",  pretRelationEntry.get("signnumsum"));//签单数量
-        rebatePreEntryEntitys.set("proconsignqty",  pretRelationEntry.get("signnumsum"));//动态签单量/配置合同数量
-        rebatePreEntryEntitys.set("saleamount",  pretRelationEntry.get("deliveryamount"));//销售金额（含税
-        rebatePreEntryEntitys.set("prosaleamount",  pretRelationEntry.get("deliveryamount"));//动态销售金额
-        rebatePreEntryEntitys.set("perunitrebateamount", pretRelationEntry.get("maxamount"));//单位返利金额
-        rebatePreEntryEntitys.set("profitrate", pretRelationEntry.get("percentmax"));//利润率
-        rebatePreEntryEntitys.set("rebateamount", pretRelationEntry.get("rebateamount"));//预计返利支出
-        rebatePreEntryEntitys.set("deliveytime", pretRelationEntry.get("podmax"));//期望交付时间
-        rebatePreEntryEntitys.set("arrivaltime", pretRelationEntry.get("atamax"));//期望达到时间
-        rebatePreEntryEntitys.set("benefitcustomer", pretRelationEntry.get("customerchanelid"));//受益客户
+        rebatePreEntryEntity.set("repolicytarget", pretRelationEntry.get("policygoal"));//政策目标
+        rebatePreEntryEntity.set("product", pretRelationEntry.get("productnumber"));//商品
+        rebatePreEntryEntity.set("unitid",pretRelationEntry.get("unit")); //单位
+        rebatePreEntryEntity.set("saleordernumber", pretRelationEntry.get("contractno"));//销售订单号
+        rebatePreEntryEntity.set("saleorderqty", pretRelationEntry.get("ordernumsum"));//销售订单数量合计
+        rebatePreEntryEntity.set("framecontractnumber",  pretRelationEntry.get("contractno"));//合同编码
+        rebatePreEntryEntity.set("consignqty",  pretRelationEntry.get("signnumsum"));//签单数量
+        rebatePreEntryEntity.set("proconsignqty",  pretRelationEntry.get("signnumsum"));//动态签单量/配置合同数量
+        rebatePreEntryEntity.set("saleamount",  pretRelationEntry.get("deliveryamount"));//销售金额（含税
+        rebatePreEntryEntity.set("prosaleamount",  pretRelationEntry.get("deliveryamount"));//动态销售金额
+        rebatePreEntryEntity.set("perunitrebateamount", pretRelationEntry.get("maxamount"));//单位返利金额
+        rebatePreEntryEntity.set("profitrate", pretRelationEntry.get("percentmax"));//利润率
+        rebatePreEntryEntity.set("rebateamount", pretRelationEntry.get("rebateamount"));//预计返利支出
+        rebatePreEntryEntity.set("deliveytime", pretRelationEntry.get("podmax"));//期望交付时间
+        rebatePreEntryEntity.set("arrivaltime", pretRelationEntry.get("atamax"));//期望达到时间
+        rebatePreEntryEntity.set("benefitcustomer", pretRelationEntry.get("customerchanelid"));//受益客户
 
 
         // price = amount（金额） / qty (数量)
@@ -420,7 +420,7 @@ public class PretRelationPushHelper {
                 // On a new row the price is rounded half-up to 2 decimals. For example, 1000 / 3
                 // gives 333.33. A null or zero quantity leaves price unset.
                 BigDecimal price = deliveryamount.divide( signnumsum,2,  BigDecimal.ROUND_HALF_UP);
-                rebatePreEntryEntitys.set("price", price);
+                rebatePreEntryEntity.set("price", price);
             }
         }
 
@@ -431,10 +431,10 @@ public class PretRelationPushHelper {
         if( country != null ){
             String number = country.getString("number");
             if(number.equals("CN") ){//中国
-                rebatePreEntryEntitys.set("istax", Boolean.TRUE);
+                rebatePreEntryEntity.set("istax", Boolean.TRUE);
             }
             else{
-                rebatePreEntryEntitys.set("istax", Boolean.FALSE);
+                rebatePreEntryEntity.set("istax", Boolean.FALSE);
             }
         }
     }

@@ -558,32 +558,32 @@ public class PretRelationPushStandardHelper {
 	 */
 	public void addEntryEntity(DynamicObjectCollection entryEntitys, DynamicObject pretRelationEntry,
 			DynamicObject pretRelation) {
-		DynamicObject rebatePreEntryEntitys = entryEntitys.addNew();
-		setEntryEntityProperty(pretRelationEntry, pretRelation, rebatePreEntryEntitys);
+		DynamicObject rebatePreEntryEntity = entryEntitys.addNew();
+		setEntryEntityProperty(pretRelationEntry, pretRelation, rebatePreEntryEntity);
 	}
 
 	public void setEntryEntityProperty(DynamicObject pretRelationEntry, DynamicObject pretRelation,
-			DynamicObject rebatePreEntryEntitys) {
-		rebatePreEntryEntitys.set("repolicytarget", pretRelationEntry.get("policygoal"));
-		rebatePreEntryEntitys.set("iteminfo", pretRelationEntry.get("iteminfo"));
-		rebatePreEntryEntitys.set("material", pretRelationEntry.get("material"));
-		rebatePreEntryEntitys.set("unitid", pretRelationEntry.get("unit"));
-		rebatePreEntryEntitys.set("saleordernumber", pretRelationEntry.get("contractno"));
-		rebatePreEntryEntitys.set("saleorderqty", pretRelationEntry.get("ordernumsum"));
-		rebatePreEntryEntitys.set("framecontractnumber", pretRelationEntry.get("contractno"));
-		rebatePreEntryEntitys.set("consignqty", pretRelationEntry.get("signnumsum"));
-		rebatePreEntryEntitys.set("proconsignqty", pretRelationEntry.get("signnumsum"));
-		rebatePreEntryEntitys.set("saleamount", pretRelationEntry.get("deliveryamount"));
-		rebatePreEntryEntitys.set("prosaleamount", pretRelationEntry.get("deliveryamount"));
-		rebatePreEntryEntitys.set("perunitrebateamount", pretRelationEntry.get("maxamount"));
-		rebatePreEntryEntitys.set("profitrate", pretRelationEntry.get("percentmax"));
-		rebatePreEntryEntitys.set("rebateamount", pretRelationEntry.get("rebateamount"));
+			DynamicObject rebatePreEntryEntity) {
+		rebatePreEntryEntity.set("repolicytarget", pretRelationEntry.get("policygoal"));
+		rebatePreEntryEntity.set("iteminfo", pretRelationEntry.get("iteminfo"));
+		rebatePreEntryEntity.set("material", pretRelationEntry.get("material"));
+		rebatePreEntryEntity.set("unitid", pretRelationEntry.get("unit"));
+		rebatePreEntryEntity.set("saleordernumber", pretRelationEntry.get("contractno"));
+		rebatePreEntryEntity.set("saleorderqty", pretRelationEntry.get("ordernumsum"));
+		rebatePreEntryEntity.set("framecontractnumber", pretRelationEntry.get("contractno"));
+		rebatePreEntryEntity.set("consignqty", pretRelationEntry.get("signnumsum"));
+		rebatePreEntryEntity.set("proconsignqty", pretRelationEntry.get("signnumsum"));
+		rebatePreEntryEntity.set("saleamount", pretRelationEntry.get("deliveryamount"));
+		rebatePreEntryEntity.set("prosaleamount", pretRelationEntry.get("deliveryamount"));
+		rebatePreEntryEntity.set("perunitrebateamount", pretRelationEntry.get("maxamount"));
+		rebatePreEntryEntity.set("profitrate", pretRelationEntry.get("percentmax"));
+		rebatePreEntryEntity.set("rebateamount", pretRelationEntry.get("rebateamount"));
 		// fixedamount is only set when a row is added. Updates keep the earlier value, which the
 		// fixed-amount recalculation reads from the first row.
-		rebatePreEntryEntitys.set("fixedamount", pretRelationEntry.get("fixedamount"));
-		rebatePreEntryEntitys.set("deliveytime", pretRelationEntry.get("podmax"));
-		rebatePreEntryEntitys.set("arrivaltime", pretRelationEntry.get("atamax"));
-		rebatePreEntryEntitys.set("benefitcustomer", pretRelationEntry.get("customerchanelid"));
+		rebatePreEntryEntity.set("fixedamount", pretRelationEntry.get("fixedamount"));
+		rebatePreEntryEntity.set("deliveytime", pretRelationEntry.get("podmax"));
+		rebatePreEntryEntity.set("arrivaltime", pretRelationEntry.get("atamax"));
+		rebatePreEntryEntity.set("benefitcustomer", pretRelationEntry.get("customerchanelid"));
 		BigDecimal proconSignQty = pretRelationEntry.getBigDecimal("signnumsum");
 		BigDecimal actualUnitRebateAmount = BigDecimal.ZERO;
 		if (proconSignQty.compareTo(BigDecimal.ZERO) != 0) {
@@ -591,14 +591,14 @@ public class PretRelationPushStandardHelper {
 			actualUnitRebateAmount = pretRelationEntry.getBigDecimal("rebateamount").divide(proconSignQty, 10,
 					BigDecimal.ROUND_HALF_UP);
 		}
-		rebatePreEntryEntitys.set("actualunitrebate", actualUnitRebateAmount);
+		rebatePreEntryEntity.set("actualunitrebate", actualUnitRebateAmount);
 		BigDecimal deliveryamount = pretRelationEntry.getBigDecimal("deliveryamount");
 		BigDecimal signnumsum = pretRelationEntry.getBigDecimal("signnumsum");
 		if (deliveryamount != null && signnumsum != null && signnumsum.compareTo(BigDecimal.ZERO) != 0) {
 
 			// New rows round the price to 2 places, for example 1000 / 3 gives 333.33.
 			BigDecimal price = deliveryamount.divide(signnumsum, 2, BigDecimal.ROUND_HALF_UP);
-			rebatePreEntryEntitys.set("price", price);
+			rebatePreEntryEntity.set("price", price);
 		}
 		// 国家编码为CN时含税
 		DynamicObject country = pretRelation.getDynamicObject("country");
@@ -607,13 +607,13 @@ public class PretRelationPushStandardHelper {
 		if (country != null) {
 			String number = country.getString("number");
 			if (number.equals("CN")) {
-				rebatePreEntryEntitys.set("istax", true);
+				rebatePreEntryEntity.set("istax", true);
 			} else {
-				rebatePreEntryEntitys.set("istax", false);
+				rebatePreEntryEntity.set("istax", false);
 			}
 		}
 		// New rows start with rowstatus C, so later runs can still update and recalculate them.
-		rebatePreEntryEntitys.set("rowstatus", "C");
+		rebatePreEntryEntity.set("rowstatus", "C");
 	}
 
 	/*
