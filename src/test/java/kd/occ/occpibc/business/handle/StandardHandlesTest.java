@@ -52,7 +52,7 @@ class StandardHandlesTest {
                 .collect(Collectors.toMap(e -> (String) e.get("contractno"), e -> e));
     }
 
-    /** Job 6: the chain saves one relation with an entry per contract and a correspondence per base row. */
+    /** The chain saves one relation with an entry per contract and a correspondence per base row. */
     @Test
     void chainSavesRelationEntriesAndCorrespondences() throws Exception {
         TestData.load("sd-chain.json");

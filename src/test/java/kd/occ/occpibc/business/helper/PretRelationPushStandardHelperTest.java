@@ -19,7 +19,7 @@ import kd.occ.occpibc.TestData;
 class PretRelationPushStandardHelperTest {
 
     /**
-     * Job 5: two relations of one policy, channel and period modified today become one new
+     * Two relations of one policy, channel and period modified today become one new
      * pre-budget with "A" logs, tax and presettle.
      */
     @Test

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.occ.occpibc.TestData;
 
 /**
- * Job 4: RebatePreSettlementStandardHelper.rebateCalulate() marks targets, builds engine tasks
+ * RebatePreSettlementStandardHelper.rebateCalulate() marks targets, builds engine tasks
  * and runs RebateEngine, which saves each target's rebateamount.
  */
 class RebatePreSettlementStandardHelperTest {
@@ -30,7 +30,7 @@ class RebatePreSettlementStandardHelperTest {
      */
     @Test
     void rebateCalculateSavesEachTargetsRebate() throws IOException {
-        TestData.load("rebatecalc/job.json");
+        TestData.load("rebatecalc/targets.json");
         RebatePreSettlementStandardHelper.rebateCalulate();
         assertRebate("42", 11);
         assertRebate("40.8", 12);

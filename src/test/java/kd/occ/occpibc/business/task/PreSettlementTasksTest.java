@@ -20,7 +20,7 @@ import kd.occ.occpibc.TestData;
 /** One run of each scheduled task. */
 class PreSettlementTasksTest {
 
-    /** Job 1: a target with base rows K1, K2 gives one relation of two entries, correspondences, then the push. */
+    /** A target with base rows K1, K2 gives one relation of two entries, correspondences, then the push. */
     @Test
     void preSettlementTaskBuildsRelationsAndPushes() throws Exception {
         TestData.load("base.json");
@@ -50,7 +50,7 @@ class PreSettlementTasksTest {
         assertEquals(Boolean.TRUE, TestData.record("occpic_rebatetarget", 100).get("presettle"));
     }
 
-    /** Job 2: today's relation becomes a new pre-budget (rows, totals, "A" logs), its target presettle. */
+    /** Today's relation becomes a new pre-budget (rows, totals, "A" logs), its target presettle. */
     @Test
     void pushTaskCreatesPreBudgetWithLogs() throws Exception {
         TestData.load("push.json");
@@ -78,7 +78,7 @@ class PreSettlementTasksTest {
         assertEquals(Boolean.TRUE, TestData.record("occpic_rebatetarget", 100).get("presettle"));
     }
 
-    /** Job 3: the task asks the remote RebateTaskService.executeRebateTask for the rebate targets. */
+    /** The task asks the remote RebateTaskService.executeRebateTask for the rebate targets. */
     @Test
     void standardTaskCallsRemoteRebateTaskService() throws Exception {
         PrintStream out = System.out;
