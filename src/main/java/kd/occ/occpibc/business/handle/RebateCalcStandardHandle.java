@@ -126,7 +126,7 @@ public class RebateCalcStandardHandle {
         } else if (preRelationSDModel.getLadderTypeId() == LadderTypeEnums.UNCONDITION.getTypeId()) {
             for (PreRelationEntitySDModel pretRelationEntityModel : pretRelationEntityModels) {
 
-                calculateForUncondition(preRelationSDModel, pretRelationEntityModel, sumQty, sumAmount);
+                calculateForUncondition(preRelationSDModel, pretRelationEntityModel, sumAmount);
 
             }
             //3.阶梯
@@ -247,7 +247,7 @@ public class RebateCalcStandardHandle {
         return minDecimal.compareTo(compareDecimal) <= 0 && (maxDecimal.compareTo(BigDecimal.ZERO) == 0 || maxDecimal.compareTo(compareDecimal) > 0);
     }
 
-    private void calculateForUncondition(PreRelationSDModel preRelationSDModel, PreRelationEntitySDModel pretRelationEntityModel, BigDecimal sumQty, BigDecimal sumAmount) {
+    private void calculateForUncondition(PreRelationSDModel preRelationSDModel, PreRelationEntitySDModel pretRelationEntityModel, BigDecimal sumAmount) {
         String rebateType = preRelationSDModel.getRebateType();
 
         List<RebateFormula> formulaList = preRelationSDModel.getFormulaList();
